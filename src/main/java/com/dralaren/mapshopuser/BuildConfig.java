@@ -1,0 +1,5 @@
+package com.dralaren.mapshopuser;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = true;
+}
