@@ -113,7 +113,7 @@ public class LoginActivity extends MyActivity implements View.OnClickListener {
 		case R.id.tvLosePwd:
 			Intent intentResetPwd = new Intent();
 			intentResetPwd.setClass(getApplicationContext(),
-					ForgetPwdActivity.class);
+					ResetPwdActivity.class);
 			startActivity(intentResetPwd);
 			break;
 		case R.id.ivBtnDelUser:

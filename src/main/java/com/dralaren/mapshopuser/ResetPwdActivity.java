@@ -120,10 +120,10 @@ public class ResetPwdActivity extends MyActivity implements View.OnClickListener
                 if (!"".equals(etVerity.getText().toString())) {
                     if ("".equals(etPwdOne.getText().toString())
                             || "".equals(etPwdTwo.getText().toString())) {
-                        showToast(R.string.reset_pwd_pwd_no_same);
+                        showToast(R.string.reset_pwd_pwd);
                     } else if (!etPwdOne.getText().toString()
                             .equals(etPwdTwo.getText().toString())) {// 两次输入密码不一致
-                        showToast(R.string.reset_pwd_pwd);
+                        showToast(R.string.reset_pwd_pwd_no_same);
                     } else {// 两次输入密码一致；
                         if (etPwdOne.getText().toString().length() < 6) {
                             showToast(R.string.reset_pwd_pwd_pwd_small);

@@ -1,0 +1,63 @@
+package com.dralaren.mapshopuser;
+
+import static com.dralaren.mapshopuser.AppTestSupport.servers;
+import static com.dralaren.mapshopuser.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.dralaren.util.UserMsgUtil;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginActivityTest {
+	private LoginActivity activity;
+
+	@Before
+	public void setUp() {
+		servers();
+		activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+	}
+
+	private void login(String user, String pwd) {
+		((EditText) activity.findViewById(R.id.etUser)).setText(user);
+		((EditText) activity.findViewById(R.id.etPwd)).setText(pwd);
+		activity.findViewById(R.id.ivLoginBtn).performClick();
+	}
+
+	@Test
+	public void emptyFieldIsRefused() {
+		login("user@example.com", "");
+		assertEquals(activity.getString(R.string.msg_login_input_null), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void wrongPasswordFailsAndStays() {
+		login("user@example.com", "wrong1");
+		waitFor(() -> ShadowToast.getLatestToast() != null);
+		assertEquals(activity.getString(R.string.msg_login_fail), ShadowToast.getTextOfLatestToast());
+		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void rightPasswordStoresUserAndOpensMenu() {
+		login("user@example.com", "123456");
+		waitFor(() -> activity.isFinishing());
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		assertEquals(MenuActivity.class.getName(), next.getComponent().getClassName());
+		UserMsgUtil user = new UserMsgUtil(activity);
+		assertTrue(user.getLogin());
+		assertEquals("user@example.com", user.getServerUserName());
+		assertEquals("小明", user.getUserNickName());
+	}
+}
