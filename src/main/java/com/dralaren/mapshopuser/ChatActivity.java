@@ -175,7 +175,7 @@ public class ChatActivity extends MyActivity {
 			public void onClick(View v) {
 				InputMethodManager inputMethodManager=(InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 				inputMethodManager.hideSoftInputFromWindow(etSendContent.getWindowToken(), 0);
-				popupWindowCamera.showAtLocation(findViewById(R.id.chatActivityLayout), Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, 0);
+				popupWindowCamera.showAtLocation((View) findViewById(R.id.chatActivityLayout), Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, 0);
 			}
 		});
 		
@@ -894,7 +894,7 @@ public class ChatActivity extends MyActivity {
 			
 			tvDistinctMiddle.setText("清晰("+smallSize+"KB)");
 			tvDistinctHeight.setText("高清("+bigSize+"KB)");
-			popupWindowDistinct.showAtLocation(findViewById(R.id.chatActivityLayout), Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, 0);;
+			popupWindowDistinct.showAtLocation((View) findViewById(R.id.chatActivityLayout), Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, 0);;
 		}
 	}
 	

@@ -215,11 +215,11 @@ public class MoreShopMsgActivity extends MyActivity implements View.OnClickListe
 				tvCall.setText(hashMap.get("telephone").toString());
 				// Both popups attach at the bottom centre of the registerLayout view from this
 				// screen's layout.
-				popupWindowCall.showAtLocation(findViewById(R.id.registerLayout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+				popupWindowCall.showAtLocation((View) findViewById(R.id.registerLayout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 				break;
 			case R.id.tvGoThis://去这里
 				//加载popupwindow
-				popupWindowGoThis.showAtLocation(findViewById(R.id.registerLayout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+				popupWindowGoThis.showAtLocation((View) findViewById(R.id.registerLayout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 				break;
 		}
 	}

@@ -376,7 +376,7 @@ public class ProductDetailActivity extends MyActivity {
 		tvProductReview.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				popupWindowGradeAndReview.showAtLocation(findViewById(R.id.prductDetailWrap), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+				popupWindowGradeAndReview.showAtLocation((View) findViewById(R.id.prductDetailWrap), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			}
 		});
 

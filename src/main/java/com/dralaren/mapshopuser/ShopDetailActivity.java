@@ -237,7 +237,7 @@ public class ShopDetailActivity extends MyActivity {
 			
 			@Override
 			public void onClick(View view) {
-				popupWindowCall.showAtLocation(findViewById(R.id.shopDetailActivity), 
+				popupWindowCall.showAtLocation((View) findViewById(R.id.shopDetailActivity), 
 						Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL,0,0);
 			}
 		});
@@ -459,7 +459,7 @@ public class ShopDetailActivity extends MyActivity {
 		btnGoThis.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				popupWindowGoThis.showAtLocation(findViewById(R.id.shopDetailActivity), 
+				popupWindowGoThis.showAtLocation((View) findViewById(R.id.shopDetailActivity), 
 						Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL,0,0);
 			}
 		});
@@ -467,7 +467,7 @@ public class ShopDetailActivity extends MyActivity {
 		btnGrade.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				popupWindowGradeAndReview.showAtLocation(findViewById(R.id.shopDetailActivity), 
+				popupWindowGradeAndReview.showAtLocation((View) findViewById(R.id.shopDetailActivity), 
 						Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL,0,0);
 			}
 		});
@@ -475,7 +475,7 @@ public class ShopDetailActivity extends MyActivity {
 		btnCall.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				popupWindowCall.showAtLocation(findViewById(R.id.shopDetailActivity), 
+				popupWindowCall.showAtLocation((View) findViewById(R.id.shopDetailActivity), 
 						Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL,0,0);
 			}
 		});

@@ -523,7 +523,7 @@ public class ShopIndexActivity extends MyActivity implements
 			public void onClick(View v) {
 				// 显示弹出框
 				popupWindowGoThis.showAtLocation(
-						findViewById(R.id.shopIndex), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+						(View) findViewById(R.id.shopIndex), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			}
 		});
 
@@ -532,7 +532,7 @@ public class ShopIndexActivity extends MyActivity implements
 			public void onClick(View v) {
 				// 显示弹出框
 				popupWindowGradeAndReview.showAtLocation(
-						findViewById(R.id.shopIndex), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+						(View) findViewById(R.id.shopIndex), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			}
 		});
 
@@ -541,7 +541,7 @@ public class ShopIndexActivity extends MyActivity implements
 			public void onClick(View v) {
 				// 显示弹出框
 				popupWindowCall.showAtLocation(
-						findViewById(R.id.shopIndex), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+						(View) findViewById(R.id.shopIndex), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			}
 		});
 	}
