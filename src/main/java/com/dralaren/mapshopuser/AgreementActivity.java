@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * 用户协议：显示服务器上的协议页面
+ * 用户协议：显示服务器上的协议页面。评分、团购页面与它只是标题和地址不同
  */
 public class AgreementActivity extends MyActivity {
 
@@ -15,7 +15,7 @@ public class AgreementActivity extends MyActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_ageement);
-		((TextView) findViewById(R.id.tvTitle)).setText(R.string.tv_title_agreement);
+		((TextView) findViewById(R.id.tvTitle)).setText(pageTitle());
 		((ImageView) findViewById(R.id.ivBtnBack)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -23,7 +23,15 @@ public class AgreementActivity extends MyActivity {
 			}
 		});
 		WebView webView = (WebView) findViewById(R.id.webView);
-		webView.loadUrl(getString(R.string.interface_url) + getString(R.string.interface_agreement));
+		webView.loadUrl(pageUrl());
+	}
+
+	protected int pageTitle() {
+		return R.string.tv_title_agreement;
+	}
+
+	protected String pageUrl() {
+		return getString(R.string.interface_url) + getString(R.string.interface_agreement);
 	}
 
 	@Override

@@ -115,7 +115,7 @@ public class MoreActivity extends MyActivity implements View.OnClickListener{
 		gridViewInsideImage = (GridView) findViewById(R.id.gridView);
         insideAdapter = new InsideAdapter(this);
         HashMap<String, Object> hashMap = new HashMap<String, Object>();
-        hashMap.put("url", "http://www.appmaker.example/userlike.png");
+        hashMap.put("url", getString(R.string.userlike_image_url));
         listInside.add(hashMap);
         // Column count and grid width are fixed from the list size at this moment. Entries added
         // to listInside later would not resize the grid.
@@ -244,7 +244,7 @@ public class MoreActivity extends MyActivity implements View.OnClickListener{
 					HttpDownFileUtil httpDownFileUtil = new HttpDownFileUtil();
 					// The download blocks, so it runs on its own thread. Its outcome is judged
 					// only afterwards, by re-reading the file from the same folder and name.
-					httpDownFileUtil.downFile("http://www.appmaker.example/fujinbao.apk", "/MapShopUser/", "MapShopUser.apk");
+					httpDownFileUtil.downFile(getString(R.string.update_apk_url), "/MapShopUser/", "MapShopUser.apk");
 					// The handler was built on the main thread, so this block runs there. The
 					// dialog and the toast must only be touched from inside it, never from the
 					// download thread.

@@ -69,11 +69,12 @@ public class MyService extends Service{
 			@Override
 			public void run() {
 				try {
-					socket = new  Socket("203.0.113.10", 8088);
+					socket = new  Socket(getString(R.string.chat_server_host), 8088);
 					myApplication.setSocket(socket);
 					PrintWriter pw = new PrintWriter(socket.getOutputStream());
 					pw.println(new UserMsgUtil(getApplicationContext()).getUserName());
 					pw.flush();
+					settings.setConnState(1);
 					//已成功登陆聊天服务器
 					Intent isLoginChatSer = new Intent("com.dralaren.broadcast.finish");
 					isLoginChatSer.putExtra("connstate", 1);

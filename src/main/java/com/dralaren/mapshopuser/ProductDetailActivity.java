@@ -363,7 +363,9 @@ public class ProductDetailActivity extends MyActivity {
 		tvProductIntro.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-
+				Intent intent = new Intent(getApplicationContext(), ProductDetailIntroActivity.class);
+				intent.putExtra("productDesc", getIntent().getStringExtra("productDesc"));
+				startActivity(intent);
 			}
 		});
 		// 商品价格

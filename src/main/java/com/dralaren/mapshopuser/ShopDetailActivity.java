@@ -41,7 +41,6 @@ import com.dralaren.util.DaZhongEncodeTool;
 import com.dralaren.util.DelFlag;
 import com.dralaren.util.HttpRequest;
 import com.dralaren.util.JsonParse;
-import com.dralaren.util.ProjectUtil;
 import com.dralaren.util.SocketStatusUtil;
 import com.dralaren.util.TimeUtil;
 import com.dralaren.util.UserMsgUtil;
@@ -575,7 +574,7 @@ public class ShopDetailActivity extends MyActivity {
 			productLayout.setVisibility(View.GONE);
 			insideLayout.setVisibility(View.GONE);
 			//查询商家详情
-			queryDaZhongShopDetailMsg(ProjectUtil.delDaZhongFlag(getIntent().getStringExtra("shopId")));
+			queryDaZhongShopDetailMsg(DelFlag.delDaZhongFlag(getIntent().getStringExtra("shopId")));
 			
 			//将查看过的店家放进侧栏查看相关
 			String shopId = getIntent().getStringExtra("shopId");
