@@ -1,0 +1,43 @@
+package com.dralaren.customview.mygalleryview;
+
+import android.content.Context;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * 同步下载网络资源（图库图片）
+ */
+public class Net {
+
+	public Net() {
+	}
+
+	/**
+	 * GET请求url，返回应答的全部字节
+	 */
+	public byte[] downloadResource(Context c, String url) throws IOException {
+		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+		try {
+			conn.setConnectTimeout(5000);
+			conn.setReadTimeout(10000);
+			InputStream in = conn.getInputStream();
+			try {
+				ByteArrayOutputStream data = new ByteArrayOutputStream();
+				byte[] buffer = new byte[8192];
+				int len;
+				while ((len = in.read(buffer)) != -1) {
+					data.write(buffer, 0, len);
+				}
+				return data.toByteArray();
+			} finally {
+				in.close();
+			}
+		} finally {
+			conn.disconnect();
+		}
+	}
+}
