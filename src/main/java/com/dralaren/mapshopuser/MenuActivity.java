@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dralaren.db.ChatDB;
+import com.dralaren.util.FileUtil;
 
 /**
  * 登录后的主界面：底部菜单把首页、我的、更多放入containerBody，显示未读信息数，启动聊天后台服务
@@ -48,6 +49,11 @@ public class MenuActivity extends ActivityGroup implements View.OnClickListener 
 			registerReceiver(newMsgReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(newMsgReceiver, filter);
+		}
+		// 聊天图片、语音、拍照等使用的文件夹
+		FileUtil fileUtil = new FileUtil();
+		if (fileUtil.checkExistSD()) {
+			fileUtil.creatFolder();
 		}
 		// 连接聊天服务器
 		startService(new Intent(getApplicationContext(), MyService.class));
