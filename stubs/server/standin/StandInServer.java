@@ -1,130 +1,135 @@
 /*
- * Stand-in for the servers the app talks to and that can't be had here: the app's own backend
- * (HTTP, every R.string.interface_* path under interface_url). It keeps what the app writes
- * (users, ...) in memory and answers from that and from its seed data. Test-scope code: the
- * tests and the start class run it in-process on 127.0.0.1, at the addresses strings.xml names.
+ * Stand-in for the servers the app talks to and that can't be had here, at the addresses
+ * strings.xml names: on 127.0.0.1:8090 over HTTP the app's own backend (every
+ * R.string.interface_* path, OwnBackend), the Dianping and AiBang shop-search APIs (ShopApis),
+ * the image store, the agreement and rating pages and the update package (Pages); on
+ * 127.0.0.1:8088 the chat server (ChatServer). What the app sends is kept in memory (Store).
+ * Test-scope code: the tests and the start class run it in-process through start();
+ * main runs it alone.
  */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import org.json.JSONObject;
-
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
 public class StandInServer {
 	public static final int HTTP_PORT = 8090;
+	public static final int CHAT_PORT = 8088;
 
 	private static StandInServer running;
 
-	/** One own-server endpoint: request parameters in, response body out. */
+	/** One own-server endpoint: request parameters in, JSON object or array out. */
 	interface Endpoint {
 		Object answer(Map<String, String> p) throws Exception;
 	}
 
-	final Map<String, Endpoint> endpoints = new HashMap<String, Endpoint>();
-	/** Users by login name. */
-	final Map<String, JSONObject> users = new LinkedHashMap<String, JSONObject>();
-	private HttpServer http;
-	private int nextId = 1;
+	/** An HTTP answer. */
+	static class Reply {
+		final int status;
+		final String type;
+		final byte[] body;
 
-	/** Starts the servers once per JVM and returns them. */
+		Reply(int status, String type, byte[] body) {
+			this.status = status;
+			this.type = type;
+			this.body = body;
+		}
+
+		static Reply json(Object json) {
+			return new Reply(200, "application/json; charset=UTF-8", String.valueOf(json).getBytes(StandardCharsets.UTF_8));
+		}
+
+		static Reply html(String title, String body) {
+			String page = "<!DOCTYPE html><html><head><meta charset=\"UTF-8\"><title>" + title + "</title></head><body><h3>"
+					+ title + "</h3>" + body + "</body></html>";
+			return new Reply(200, "text/html; charset=UTF-8", page.getBytes(StandardCharsets.UTF_8));
+		}
+	}
+
+	private final Map<String, Endpoint> endpoints = new HashMap<String, Endpoint>();
+	private Store store;
+	private ShopApis shopApis;
+	private Pages pages;
+
+	/**
+	 * Starts the servers once per JVM. Each Robolectric sandbox loads this class anew, so a
+	 * sandbox's copy starts the one in the system class loader and hands back a handle of its own.
+	 */
 	public static synchronized StandInServer start() throws Exception {
 		if (running == null) {
-			StandInServer s = new StandInServer();
-			s.seed();
-			s.routes();
-			s.http = HttpServer.create(new InetSocketAddress("127.0.0.1", HTTP_PORT), 0);
-			s.http.setExecutor(Executors.newCachedThreadPool());
-			s.http.createContext("/", s::handle);
-			s.http.start();
-			running = s;
+			Class<?> shared = null;
+			try {
+				shared = ClassLoader.getSystemClassLoader().loadClass(StandInServer.class.getName());
+			} catch (ClassNotFoundException e) {
+				// not on the class path of the system class loader: run here
+			}
+			StandInServer handle = new StandInServer();
+			if (shared != null && shared != StandInServer.class) {
+				shared.getMethod("start").invoke(null);
+			} else {
+				handle.run();
+			}
+			running = handle;
 		}
 		return running;
 	}
 
 	public static void main(String[] args) throws Exception {
 		start();
-		System.out.println("stand-in servers on 127.0.0.1:" + HTTP_PORT);
+		System.out.println("stand-in servers: HTTP on 127.0.0.1:" + HTTP_PORT + ", chat on 127.0.0.1:" + CHAT_PORT);
 	}
 
-	synchronized int newId() {
-		return nextId++;
-	}
-
-	private void seed() throws Exception {
-		addUser("user@example.com", "123456", "小明", "13800138000");
-	}
-
-	synchronized JSONObject addUser(String name, String pwd, String nick, String mobile) throws Exception {
-		JSONObject u = new JSONObject();
-		u.put("id", newId());
-		u.put("userName", name);
-		u.put("userPwd", pwd);
-		u.put("otherName", nick);
-		u.put("mobileTelephone", mobile);
-		u.put("userImg", "user.png");
-		u.put("userAddress", "");
-		u.put("userLevelScore", "0");
-		users.put(name, u);
-		return u;
-	}
-
-	private static JSONObject flag(boolean b) throws Exception {
-		return new JSONObject().put("flag", b);
-	}
-
-	private void routes() {
-		endpoints.put("login", p -> {
-			JSONObject u = users.get(p.get("username"));
-			if (u == null || !u.getString("userPwd").equals(p.get("userPwd"))) {
-				return flag(false);
-			}
-			JSONObject back = new JSONObject(u.toString());
-			back.remove("userPwd");
-			return back;
-		});
+	private void run() throws Exception {
+		store = new Store();
+		store.seed();
+		ChatServer chat = new ChatServer(CHAT_PORT);
+		new OwnBackend(store, chat).register(endpoints);
+		shopApis = new ShopApis(store);
+		pages = new Pages(store);
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", HTTP_PORT), 0);
+		http.setExecutor(Executors.newCachedThreadPool(r -> {
+			Thread t = new Thread(r, "stand-in-http");
+			t.setDaemon(true);
+			return t;
+		}));
+		http.createContext("/", this::handle);
+		http.start();
 	}
 
 	private void handle(HttpExchange ex) throws IOException {
-		int status = 200;
-		String type = "application/json; charset=UTF-8";
-		byte[] body;
+		Reply reply;
 		try {
 			Map<String, String> p = params(ex);
-			String path = ex.getRequestURI().getPath().substring(1);
-			Endpoint e = endpoints.get(path);
-			if (e == null) {
-				status = 404;
-				body = ("no such path: " + path).getBytes(StandardCharsets.UTF_8);
-				type = "text/plain; charset=UTF-8";
-			} else {
-				Object back;
-				synchronized (this) {
-					back = e.answer(p);
+			String path = ex.getRequestURI().getPath();
+			Endpoint e = endpoints.get(path.substring(1));
+			synchronized (store) {
+				if (e != null) {
+					reply = Reply.json(e.answer(p));
+				} else if (path.startsWith("/dianping/") || path.startsWith("/aibang/")) {
+					reply = shopApis.answer(path, p);
+				} else {
+					reply = pages.answer(path, p);
 				}
-				body = String.valueOf(back).getBytes(StandardCharsets.UTF_8);
+			}
+			if (reply == null) {
+				reply = new Reply(404, "text/plain; charset=UTF-8", ("no such path: " + path).getBytes(StandardCharsets.UTF_8));
 			}
 		} catch (Exception e) {
-			status = 500;
-			body = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
-			type = "text/plain; charset=UTF-8";
+			reply = new Reply(500, "text/plain; charset=UTF-8", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
 		}
-		ex.getResponseHeaders().set("Content-Type", type);
-		ex.sendResponseHeaders(status, body.length);
+		ex.getResponseHeaders().set("Content-Type", reply.type);
+		ex.sendResponseHeaders(reply.status, reply.body.length);
 		OutputStream out = ex.getResponseBody();
-		out.write(body);
+		out.write(reply.body);
 		out.close();
 	}
 
@@ -132,16 +137,10 @@ public class StandInServer {
 	private static Map<String, String> params(HttpExchange ex) throws IOException {
 		Map<String, String> p = new HashMap<String, String>();
 		parse(ex.getRequestURI().getRawQuery(), p);
-		InputStream in = ex.getRequestBody();
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		byte[] b = new byte[4096];
-		int n;
-		while ((n = in.read(b)) != -1) {
-			buf.write(b, 0, n);
-		}
+		byte[] body = ex.getRequestBody().readAllBytes();
 		String type = ex.getRequestHeaders().getFirst("Content-Type");
 		if (type == null || type.startsWith("application/x-www-form-urlencoded")) {
-			parse(new String(buf.toByteArray(), StandardCharsets.UTF_8), p);
+			parse(new String(body, StandardCharsets.UTF_8), p);
 		}
 		return p;
 	}
