@@ -3,9 +3,7 @@
  * ChatActivity and ProductDetailActivity talk to. The first line a client sends is its user
  * name; every later JSON line goes to the user named in its "toUser" (a shop side is just
  * another client logged in with the shop's user name). A line for a user who is not connected
- * is kept and handed over when that user logs in. Lines to one client are sent one at a time
- * with a pause between them, because MyService reads a single line every 500 ms with a fresh
- * reader and drops whatever else that reader had buffered.
+ * is kept and handed over when that user logs in.
  */
 package standin;
 
@@ -28,8 +26,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 class ChatServer {
-	/** Pause after each line sent to a client. */
-	static final long GAP_MILLIS = 1000;
 	/** A message split over several lines (line-broken Base64) is joined up to this size. */
 	static final int MAX_MESSAGE = 16 * 1024 * 1024;
 
@@ -161,7 +157,6 @@ class ChatServer {
 					}
 					o.write((line + "\n").getBytes(StandardCharsets.UTF_8));
 					o.flush();
-					Thread.sleep(GAP_MILLIS);
 				}
 			} catch (IOException | InterruptedException e) {
 				open = false;

@@ -22,6 +22,7 @@ import java.util.HashMap;
 public class MyService extends Service{
 	private static final String TAG = "MyService";
 	private Socket socket;	//socket
+	private BufferedReader br;	//读取socket的信息，整个连接只用一个，否则已缓冲的信息会丢失
 	private Player player;		//音频
 	private SocketStatusUtil settings;	//socket全局状态
 	private boolean isRunning = true;	//线程状态
@@ -126,8 +127,9 @@ public class MyService extends Service{
 				try {
 					Log.i(TAG, "监听服务器返回信息中...");
 					if (socket!=null && socket.isConnected() && !socket.isClosed()) {
-						BufferedReader br = new BufferedReader(new InputStreamReader(
-								socket.getInputStream()));
+						if (br == null) {
+							br = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+						}
 						String ServerMsg="";
 						ServerMsg = br.readLine();
 						Log.i(TAG, "获取聊天服务器信息:"+ServerMsg);

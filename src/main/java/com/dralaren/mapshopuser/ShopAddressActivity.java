@@ -46,16 +46,21 @@ public class ShopAddressActivity extends MyActivity {
 				R.layout.listview_item_shopaddress_city, new String[] { "name" }, new int[] { R.id.tvCityName });
 		lvCity.setAdapter(adapterCity);
 
+		// “热门城市”下是城市，“全国省份”下是省份，省份的列表是它的城市，第一项“全部”不是城市
 		lvProvince.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				String name = alistProvince.get(position).get("name").toString();
-				// 标题行没有自己的城市，取下一行的城市列表
-				if ((name.equals("全国省份") || name.equals("热门城市")) && position + 1 < alistProvince.size()) {
-					position++;
+				if (name.equals("全国省份") || name.equals("热门城市")) {
+					return;
+				}
+				if (position < provinceStart()) {
+					chooseCity(name);
+					return;
 				}
 				alistCity.clear();
 				alistCity.addAll(jsonParse.parseShopAdressCity(alistProvince.get(position).get("sublist").toString()));
+				alistCity.remove(0);
 				adapterCity.notifyDataSetChanged();
 			}
 		});
@@ -63,10 +68,23 @@ public class ShopAddressActivity extends MyActivity {
 		lvCity.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				new SharedPreferenceUtil(getApplicationContext()).setCity(alistCity.get(position).get("name").toString());
-				finish();
+				chooseCity(alistCity.get(position).get("name").toString());
 			}
 		});
+	}
+
+	private int provinceStart() {
+		for (int i = 0; i < alistProvince.size(); i++) {
+			if (alistProvince.get(i).get("name").toString().equals("全国省份")) {
+				return i;
+			}
+		}
+		return 0;
+	}
+
+	private void chooseCity(String city) {
+		new SharedPreferenceUtil(getApplicationContext()).setCity(city);
+		finish();
 	}
 
 	private String readAddress() {
