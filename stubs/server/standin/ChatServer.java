@@ -55,7 +55,16 @@ class ChatServer {
 	}
 
 	private synchronized void login(Client c) {
-		online.put(c.user, c);
+		// one connection per user: a new login ends the user's older connection
+		Client old = online.put(c.user, c);
+		if (old != null) {
+			old.open = false;
+			try {
+				old.socket.close();
+			} catch (IOException e) {
+				// already closed
+			}
+		}
 		List<String> kept = offline.remove(c.user);
 		if (kept != null) {
 			c.out.addAll(kept);

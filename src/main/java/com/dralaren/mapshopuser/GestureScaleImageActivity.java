@@ -7,6 +7,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
@@ -35,7 +36,9 @@ public class GestureScaleImageActivity extends MyActivity implements View.OnTouc
 		if (!imageURL.startsWith("http://") && !imageURL.startsWith("https://")) {
 			imageURL = "file://" + imageURL;
 		}
-		ImageLoader.getInstance().displayImage(imageURL, imag);
+		// 不用默认的圆角显示：圆角图片没有固有尺寸，矩阵变换对它无效
+		DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisc(true).build();
+		ImageLoader.getInstance().displayImage(imageURL, imag, options);
 		imag.setOnTouchListener(this);
 	}
 

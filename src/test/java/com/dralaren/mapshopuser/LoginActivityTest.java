@@ -60,4 +60,10 @@ public class LoginActivityTest {
 		assertEquals("user@example.com", user.getServerUserName());
 		assertEquals("小明", user.getUserNickName());
 	}
+
+	@Test
+	public void forgotPasswordOpensResetPassword() {
+		activity.findViewById(R.id.tvLosePwd).performClick();
+		AppTestSupport.follow(activity, ResetPwdActivity.class);
+	}
 }
