@@ -1,0 +1,203 @@
+package com.dralaren.mapshopuser;
+
+import static com.dralaren.mapshopuser.AppTestSupport.follow;
+import static com.dralaren.mapshopuser.AppTestSupport.login;
+import static com.dralaren.mapshopuser.AppTestSupport.runStartedService;
+import static com.dralaren.mapshopuser.AppTestSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.util.Base64;
+import android.view.MotionEvent;
+import android.widget.PopupWindow;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dralaren.util.FileUtil;
+import com.dralaren.util.SocketStatusUtil;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+
+import standin.ChatClient;
+
+/** Chat with a shop: text, picture, voice, the online mark, messages from the shop side. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatJobsTest {
+	private MyService service;
+	private ChatClient shop;
+
+	@After
+	public void tearDown() throws Exception {
+		if (service != null) {
+			service.onDestroy();
+		}
+		if (shop != null) {
+			shop.close();
+		}
+	}
+
+	/** Logs in, connects to the chat server and opens the shop found by that name. */
+	private ShopDetailActivity openShop(String name) {
+		MenuActivity menu = login();
+		service = runStartedService(menu);
+		waitFor(() -> new SocketStatusUtil(menu).getConnState() == 1);
+		Activity index = menu.getLocalActivityManager().getCurrentActivity();
+		index.findViewById(R.id.queryLayout).performClick();
+		SearchDetailActivity query = follow(menu, SearchDetailActivity.class);
+		((EditText) query.findViewById(R.id.etQuery)).setText(name);
+		query.findViewById(R.id.ivBtnFinish).performClick();
+		SearchActivity search = follow(query, SearchActivity.class);
+		ListView list = (ListView) search.findViewById(R.id.lvShop);
+		waitFor(() -> row(list, name) >= 0);
+		int at = row(list, name);
+		list.performItemClick(null, at, at);
+		ShopDetailActivity shopPage = follow(search, ShopDetailActivity.class);
+		TextView busy = (TextView) shopPage.findViewById(R.id.tvBusyTime);
+		waitFor(() -> busy.getText().toString().startsWith("营业时间"));
+		return shopPage;
+	}
+
+	private static int row(ListView list, String name) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View v = list.getAdapter().getView(i, null, list);
+			if (((TextView) v.findViewById(R.id.tvShopName)).getText().toString().equals(name)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private static int rows(ChatActivity chat) {
+		return ((ListView) chat.findViewById(R.id.lvChat)).getAdapter().getCount();
+	}
+
+	private static View chatRow(ChatActivity chat, int i) {
+		ListView lv = (ListView) chat.findViewById(R.id.lvChat);
+		return lv.getAdapter().getView(i, null, lv);
+	}
+
+	@Test
+	public void textChatWithAShop() throws Exception {
+		AppTestSupport.servers();
+		shop = ChatClient.login("shop1");
+		ShopDetailActivity shopPage = openShop("岭南茶餐厅");
+		shopPage.findViewById(R.id.chatBtn).performClick();
+		ChatActivity chat = follow(shopPage, ChatActivity.class);
+		assertEquals(null, shadowOf(shopPage).getNextStartedActivity());
+		TextView online = (TextView) chat.findViewById(R.id.tvOnlineStatus);
+		waitFor(() -> online.getVisibility() == View.VISIBLE);
+		assertEquals("在线", online.getText().toString());
+
+		((EditText) chat.findViewById(R.id.etSendMsg)).setText("请问今天营业吗？");
+		chat.findViewById(R.id.bSend).performClick();
+		JSONObject got = shop.receive(5000);
+		assertNotNull(got);
+		assertEquals("请问今天营业吗？", got.getString("content"));
+		assertEquals("user@example.com", got.getString("fromUser"));
+		waitFor(() -> rows(chat) == 1);
+
+		shop.message("user@example.com", "营业到晚上十点", "岭南茶餐厅", "");
+		waitFor(() -> rows(chat) == 2);
+		assertEquals("营业到晚上十点", ((TextView) chatRow(chat, 1).findViewById(R.id.tvContent)).getText().toString());
+	}
+
+	private ChatActivity openChat(String shopName) {
+		ShopDetailActivity shopPage = openShop(shopName);
+		shopPage.findViewById(R.id.chatBtn).performClick();
+		return follow(shopPage, ChatActivity.class);
+	}
+
+	@Test
+	public void pictureFromTheCameraInTwoSizes() throws Exception {
+		AppTestSupport.servers();
+		shop = ChatClient.login("shop2");
+		ChatActivity chat = openChat("川渝火锅城");
+		chat.findViewById(R.id.ivFunction).performClick();
+		PopupWindow choose = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		choose.getContentView().findViewById(R.id.tvTakeAPicture).performClick();
+		Intent camera = shadowOf(chat).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		// the camera writes its photo where the app asked
+		Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		try (FileOutputStream photo = new FileOutputStream(out.getPath())) {
+			Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, photo);
+		}
+		shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);
+		PopupWindow sizes = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		TextView clear = (TextView) sizes.getContentView().findViewById(R.id.tvDistinctMiddle);
+		TextView sharp = (TextView) sizes.getContentView().findViewById(R.id.tvDistinctHeight);
+		assertTrue(sizes.isShowing());
+		assertTrue(clear.getText().toString().matches("清晰\\(\\d+KB\\)"));
+		assertTrue(sharp.getText().toString().matches("高清\\(\\d+KB\\)"));
+		sharp.performClick();
+
+		JSONObject got = shop.receive(5000);
+		assertEquals("1280", got.getString("imgWidth"));
+		assertEquals("960", got.getString("imgHeight"));
+		assertTrue(Base64.decode(got.getString("image"), Base64.DEFAULT).length > 0);
+		waitFor(() -> rows(chat) == 1);
+		View image = chatRow(chat, 0).findViewById(R.id.ivImage);
+		assertEquals(View.VISIBLE, image.getVisibility());
+		image.performClick();
+		GestureScaleImageActivity zoomed = follow(chat, GestureScaleImageActivity.class);
+		assertTrue(new File(zoomed.getIntent().getStringExtra("imageURL")).isFile());
+	}
+
+	@Test
+	public void voiceNoteRecordedSentAndPlayed() throws Exception {
+		AppTestSupport.servers();
+		shop = ChatClient.login("shop3");
+		ChatActivity chat = openChat("天河便民超市");
+		chat.findViewById(R.id.ivBtnSound).performClick();
+		View hold = chat.findViewById(R.id.sendSoundWrap);
+		assertEquals(View.VISIBLE, hold.getVisibility());
+		hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		// the microphone fills the file the recorder was given
+		File[] recorded = new File(FileUtil.SDPath + "/MapShopUser/TransferSound/").listFiles();
+		assertEquals(1, recorded.length);
+		byte[] voice = "AAC voice data".getBytes("UTF-8");
+		Files.write(recorded[0].toPath(), voice);
+		hold.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 10, 10, 0));
+
+		JSONObject got = shop.receive(5000);
+		assertArrayEquals(voice, Base64.decode(got.getString("recordStr"), Base64.DEFAULT));
+		waitFor(() -> rows(chat) == 1);
+		View sound = chatRow(chat, 0).findViewById(R.id.ivSound);
+		assertEquals(View.VISIBLE, sound.getVisibility());
+		sound.performClick();
+		sound.performClick();
+		assertEquals("正在播放...", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void shopMessageIsStoredAndCountsAsUnread() throws Exception {
+		MenuActivity menu = login();
+		service = runStartedService(menu);
+		waitFor(() -> new SocketStatusUtil(menu).getConnState() == 1);
+		shop = ChatClient.login("shop4");
+		shop.message("user@example.com", "您的衣服已经洗好了", "越秀洁净洗衣", "");
+		TextView unread = (TextView) menu.findViewById(R.id.tvNewMsg);
+		waitFor(() -> unread.getVisibility() == View.VISIBLE);
+		assertEquals("1", unread.getText().toString());
+	}
+}
