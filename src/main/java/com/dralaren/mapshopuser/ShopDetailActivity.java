@@ -425,6 +425,7 @@ public class ShopDetailActivity extends MyActivity {
 						intentChat.putExtra("otherName", "商家");
 						intentChat.putExtra("user", "qaz");
 						startActivity(intentChat);
+						return;
 					}
 					
 					Intent intentChat = 

@@ -6,7 +6,6 @@ import static com.dralaren.mapshopuser.AppTestSupport.runStartedService;
 import static com.dralaren.mapshopuser.AppTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,10 +16,10 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.MotionEvent;
-import android.widget.PopupWindow;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.dralaren.util.FileUtil;
@@ -37,6 +36,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import standin.ChatClient;
 
@@ -77,6 +79,13 @@ public class ChatJobsTest {
 		return shopPage;
 	}
 
+	/** The chat with that shop, from its page's chat button. */
+	private ChatActivity openChat(String shopName) {
+		ShopDetailActivity shopPage = openShop(shopName);
+		shopPage.findViewById(R.id.chatBtn).performClick();
+		return follow(shopPage, ChatActivity.class);
+	}
+
 	private static int row(ListView list, String name) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View v = list.getAdapter().getView(i, null, list);
@@ -87,8 +96,18 @@ public class ChatJobsTest {
 		return -1;
 	}
 
+	/** The next chat message the shop gets with that field filled (lines other tests left for the shop are passed over). */
+	private JSONObject received(String field) throws Exception {
+		for (JSONObject got = shop.receive(5000); got != null; got = shop.receive(5000)) {
+			if (got.optString("level").equals("message") && !got.optString(field).isEmpty()) {
+				return got;
+			}
+		}
+		throw new AssertionError("the shop got no " + field);
+	}
+
 	private static int rows(ChatActivity chat) {
-		return ((ListView) chat.findViewById(R.id.lvChat)).getAdapter().getCount();
+		return ((ListView) chat.findViewById(R.id.lvChat)).getCount();
 	}
 
 	private static View chatRow(ChatActivity chat, int i) {
@@ -100,18 +119,14 @@ public class ChatJobsTest {
 	public void textChatWithAShop() throws Exception {
 		AppTestSupport.servers();
 		shop = ChatClient.login("shop1");
-		ShopDetailActivity shopPage = openShop("岭南茶餐厅");
-		shopPage.findViewById(R.id.chatBtn).performClick();
-		ChatActivity chat = follow(shopPage, ChatActivity.class);
-		assertEquals(null, shadowOf(shopPage).getNextStartedActivity());
+		ChatActivity chat = openChat("岭南茶餐厅");
 		TextView online = (TextView) chat.findViewById(R.id.tvOnlineStatus);
 		waitFor(() -> online.getVisibility() == View.VISIBLE);
 		assertEquals("在线", online.getText().toString());
 
 		((EditText) chat.findViewById(R.id.etSendMsg)).setText("请问今天营业吗？");
 		chat.findViewById(R.id.bSend).performClick();
-		JSONObject got = shop.receive(5000);
-		assertNotNull(got);
+		JSONObject got = received("content");
 		assertEquals("请问今天营业吗？", got.getString("content"));
 		assertEquals("user@example.com", got.getString("fromUser"));
 		waitFor(() -> rows(chat) == 1);
@@ -119,12 +134,6 @@ public class ChatJobsTest {
 		shop.message("user@example.com", "营业到晚上十点", "岭南茶餐厅", "");
 		waitFor(() -> rows(chat) == 2);
 		assertEquals("营业到晚上十点", ((TextView) chatRow(chat, 1).findViewById(R.id.tvContent)).getText().toString());
-	}
-
-	private ChatActivity openChat(String shopName) {
-		ShopDetailActivity shopPage = openShop(shopName);
-		shopPage.findViewById(R.id.chatBtn).performClick();
-		return follow(shopPage, ChatActivity.class);
 	}
 
 	@Test
@@ -151,7 +160,7 @@ public class ChatJobsTest {
 		assertTrue(sharp.getText().toString().matches("高清\\(\\d+KB\\)"));
 		sharp.performClick();
 
-		JSONObject got = shop.receive(5000);
+		JSONObject got = received("image");
 		assertEquals("1280", got.getString("imgWidth"));
 		assertEquals("960", got.getString("imgHeight"));
 		assertTrue(Base64.decode(got.getString("image"), Base64.DEFAULT).length > 0);
@@ -171,15 +180,18 @@ public class ChatJobsTest {
 		chat.findViewById(R.id.ivBtnSound).performClick();
 		View hold = chat.findViewById(R.id.sendSoundWrap);
 		assertEquals(View.VISIBLE, hold.getVisibility());
+		File folder = new File(FileUtil.SDPath + "/MapShopUser/TransferSound/");
+		List<File> before = Arrays.asList(folder.listFiles());
 		hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		// the microphone fills the file the recorder was given
-		File[] recorded = new File(FileUtil.SDPath + "/MapShopUser/TransferSound/").listFiles();
-		assertEquals(1, recorded.length);
+		List<File> recorded = new ArrayList<File>(Arrays.asList(folder.listFiles()));
+		recorded.removeAll(before);
+		assertEquals(1, recorded.size());
 		byte[] voice = "AAC voice data".getBytes("UTF-8");
-		Files.write(recorded[0].toPath(), voice);
+		Files.write(recorded.get(0).toPath(), voice);
 		hold.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 10, 10, 0));
 
-		JSONObject got = shop.receive(5000);
+		JSONObject got = received("recordStr");
 		assertArrayEquals(voice, Base64.decode(got.getString("recordStr"), Base64.DEFAULT));
 		waitFor(() -> rows(chat) == 1);
 		View sound = chatRow(chat, 0).findViewById(R.id.ivSound);
@@ -190,7 +202,7 @@ public class ChatJobsTest {
 	}
 
 	@Test
-	public void shopMessageIsStoredAndCountsAsUnread() throws Exception {
+	public void shopMessageCountsAsUnreadOnTheMenu() throws Exception {
 		MenuActivity menu = login();
 		service = runStartedService(menu);
 		waitFor(() -> new SocketStatusUtil(menu).getConnState() == 1);

@@ -47,7 +47,7 @@ public class NoteJobsTest {
 		me.findViewById(R.id.tvNote).performClick();
 		NoteActivity notes = follow(menu, NoteActivity.class);
 		ListView list = (ListView) notes.findViewById(R.id.lvNote);
-		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(1, list.getCount());
 		assertEquals("本周末全场八折", ((TextView) row(list, 0).findViewById(R.id.tvNoteContent)).getText().toString());
 		assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.tvUnRead).getVisibility());
 
@@ -60,6 +60,6 @@ public class NoteJobsTest {
 		list.performItemClick(null, 0, 0);
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_ok).performClick();
 		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
-		assertEquals(0, list.getAdapter().getCount());
+		assertEquals(0, list.getCount());
 	}
 }

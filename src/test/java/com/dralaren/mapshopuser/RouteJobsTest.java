@@ -1,0 +1,191 @@
+package com.dralaren.mapshopuser;
+
+import static com.dralaren.mapshopuser.AppTestSupport.follow;
+import static com.dralaren.mapshopuser.AppTestSupport.login;
+import static com.dralaren.mapshopuser.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Routes: from a shop page on foot, by car and by bus; the custom route, typed or picked on the map. */
+@RunWith(RobolectricTestRunner.class)
+public class RouteJobsTest {
+
+	private static String text(ListView list, int i, int id) {
+		return ((TextView) list.getAdapter().getView(i, null, list).findViewById(id)).getText().toString();
+	}
+
+	private static int row(ListView list, String name) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (text(list, i, R.id.tvShopName).equals(name)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** Logs in and opens the shop found by that name. */
+	private static ShopDetailActivity openShop(String name) {
+		MenuActivity menu = login();
+		menu.getLocalActivityManager().getCurrentActivity().findViewById(R.id.queryLayout).performClick();
+		SearchDetailActivity query = follow(menu, SearchDetailActivity.class);
+		((EditText) query.findViewById(R.id.etQuery)).setText(name);
+		query.findViewById(R.id.ivBtnFinish).performClick();
+		SearchActivity search = follow(query, SearchActivity.class);
+		ListView list = (ListView) search.findViewById(R.id.lvShop);
+		waitFor(() -> row(list, name) >= 0);
+		list.performItemClick(null, row(list, name), 0);
+		ShopDetailActivity shopPage = follow(search, ShopDetailActivity.class);
+		TextView busy = (TextView) shopPage.findViewById(R.id.tvBusyTime);
+		waitFor(() -> busy.getText().toString().startsWith("营业时间"));
+		return shopPage;
+	}
+
+	private static MapActivity route(ShopDetailActivity shopPage, int way) {
+		shopPage.findViewById(R.id.goShopBtn).performClick();
+		PopupWindow ways = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		ways.getContentView().findViewById(way).performClick();
+		return follow(shopPage, MapActivity.class);
+	}
+
+	private static ListView steps(MapActivity map) {
+		ListView steps = (ListView) map.findViewById(R.id.lvLineDetail);
+		waitFor(() -> steps.getCount() > 0);
+		return steps;
+	}
+
+	@Test
+	public void fromTheShopPageOnFootByCarAndByBus() {
+		ShopDetailActivity shopPage = openShop("岭南茶餐厅");
+		MapActivity walk = route(shopPage, R.id.tvWalk);
+		assertEquals("我的位置", ((TextView) walk.findViewById(R.id.tvStartPoint)).getText().toString());
+		assertEquals("岭南茶餐厅", ((TextView) walk.findViewById(R.id.tvEndPoint)).getText().toString());
+		assertTrue(text(steps(walk), 0, R.id.tvBusLines).matches("从起点向.+步行.+"));
+
+		assertTrue(text(steps(route(shopPage, R.id.tvCar)), 0, R.id.tvBusLines).matches("从起点向.+行驶.+"));
+
+		MapActivity bus = route(shopPage, R.id.tvBus);
+		ListView plans = (ListView) bus.findViewById(R.id.lvLineList);
+		waitFor(() -> plans.getCount() == 1);
+		assertTrue(text(plans, 0, R.id.tvBus).startsWith("公交：天河区→"));
+		assertTrue(text(plans, 0, R.id.tvDistance).matches("\\d+\\.\\d\\d千米"));
+		plans.performItemClick(null, 0, 0);
+		assertEquals("路线详情", ((TextView) bus.findViewById(R.id.tvTitle)).getText().toString());
+		assertTrue(text(steps(bus), 0, R.id.tvBusLines).startsWith("在起点乘公交车"));
+	}
+
+	/** The custom route screen as the home page's "自定义路线" entry opens it, with its controller. */
+	private static ActivityController<CustomLinesActivity> customLines() {
+		MenuActivity menu = login();
+		Activity index = menu.getLocalActivityManager().getCurrentActivity();
+		index.findViewById(R.id.btnOtherServer).performClick();
+		waitFor(() -> grid(index.getWindow().getDecorView()) != null);
+		grid(index.getWindow().getDecorView()).performItemClick(null, 1, 1);
+		ActivityController<CustomLinesActivity> custom = Robolectric.buildActivity(CustomLinesActivity.class,
+				shadowOf(menu).getNextStartedActivity()).setup();
+		// the located city comes first
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		return custom;
+	}
+
+	private static GridView grid(View v) {
+		if (v instanceof GridView && ((GridView) v).getAdapter().getCount() == 2) {
+			return (GridView) v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				GridView g = grid(((ViewGroup) v).getChildAt(i));
+				if (g != null) {
+					return g;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static void type(Activity custom, String start, String end) {
+		((EditText) custom.findViewById(R.id.etStartPoint)).setText(start);
+		((EditText) custom.findViewById(R.id.etEndPoint)).setText(end);
+	}
+
+	@Test
+	public void customRouteWithTypedPlaces() {
+		CustomLinesActivity custom = customLines().get();
+		type(custom, "天河区", "越秀区");
+		custom.findViewById(R.id.walkLayout).performClick();
+		waitFor(() -> shadowOf(custom).peekNextStartedActivity() != null);
+		MapActivity map = follow(custom, MapActivity.class);
+		assertEquals("步行方案", ((TextView) map.findViewById(R.id.tvTitle)).getText().toString());
+		assertEquals("越秀区", ((TextView) map.findViewById(R.id.tvEndPoint)).getText().toString());
+		assertTrue(text(steps(map), 0, R.id.tvBusLines).matches("从起点向西步行.+"));
+	}
+
+	@Test
+	public void customRouteWithPointsPickedOnTheMap() {
+		ActivityController<CustomLinesActivity> controller = customLines();
+		CustomLinesActivity custom = controller.get();
+		custom.findViewById(R.id.tvStartPoint).performClick();
+		ChooseMapPointActivity1 pick = follow(custom, ChooseMapPointActivity1.class);
+		controller.pause().stop();
+		View map = pick.findViewById(R.id.bmapView);
+		long t = SystemClock.uptimeMillis();
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 10, 0));
+		TextView address = (TextView) pick.findViewById(R.id.tvAddress);
+		waitFor(() -> address.getText().toString().startsWith("广东省"));
+		pick.findViewById(R.id.ivBtnYes).performClick();
+		assertTrue(pick.isFinishing());
+		controller.restart().start().resume();
+		assertEquals(address.getText().toString(), ((EditText) custom.findViewById(R.id.etStartPoint)).getText().toString());
+
+		((EditText) custom.findViewById(R.id.etEndPoint)).setText("海珠区");
+		custom.findViewById(R.id.busLayout).performClick();
+		waitFor(() -> shadowOf(custom).peekNextStartedActivity() != null);
+		MapActivity bus = follow(custom, MapActivity.class);
+		ListView plans = (ListView) bus.findViewById(R.id.lvLineList);
+		waitFor(() -> plans.getCount() == 1);
+		assertTrue(text(plans, 0, R.id.tvBus).startsWith("公交："));
+	}
+
+	@Test
+	public void noResultWhenAPlaceCannotBeFound() {
+		ActivityController<CustomLinesActivity> controller = customLines();
+		CustomLinesActivity custom = controller.get();
+		type(custom, "天河区", "火星基地");
+		custom.findViewById(R.id.carLayout).performClick();
+		AppTestSupport.settle(500);
+		assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+		assertNull(shadowOf(custom).getNextStartedActivity());
+
+		// a bus does not run between two cities
+		type(custom, "天河区", "深圳福田区");
+		custom.findViewById(R.id.busLayout).performClick();
+		waitFor(() -> shadowOf(custom).peekNextStartedActivity() != null);
+		MapActivity bus = follow(custom, MapActivity.class);
+		ListView plans = (ListView) bus.findViewById(R.id.lvLineList);
+		waitFor(() -> plans.getCount() == 1);
+		assertEquals("没有找到结果", text(plans, 0, R.id.tvBus));
+		assertEquals("抱歉，未找到结果", ShadowToast.getTextOfLatestToast());
+	}
+}
