@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -24,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** The "more" page: feedback, about, rating, share, update, call service, clean cache. */
+/** The "more" page: feedback, about, share, update, call service, clean cache (the rating page: MenuAndPagesTest). */
 @RunWith(RobolectricTestRunner.class)
 public class MoreJobsTest {
 	private MenuActivity menu;
@@ -56,14 +55,6 @@ public class MoreJobsTest {
 		more().findViewById(R.id.tvAbout).performClick();
 		AboutActivity about = follow(menu, AboutActivity.class);
 		assertTrue(((TextView) about.findViewById(R.id.tvAbout)).getText().toString().startsWith("附近找店帮你发现身边的好店"));
-	}
-
-	@Test
-	public void rateOpensTheServersRatingPage() {
-		more().findViewById(R.id.tvGrade).performClick();
-		GradeActivity grade = follow(menu, GradeActivity.class);
-		assertEquals("http://127.0.0.1:8090/app_grade?username=user@example.com",
-				shadowOf((WebView) grade.findViewById(R.id.webView)).getLastLoadedUrl());
 	}
 
 	@Test
