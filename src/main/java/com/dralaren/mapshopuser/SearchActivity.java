@@ -1632,6 +1632,9 @@ public class SearchActivity extends MyActivity {
 	 */
 	public void queryShopByConditionParam(String strDistace,String shopLongitude,String shopLatitude){
 		showProgressBar();
+		// The earlier results are dropped now: the AiBang search sent with this one may answer first.
+		shopData.clear();
+		shopAdapter.notifyDataSetChanged();
 		String strUrlShopWord=getString(R.string.interface_url)+getString(R.string.interface_query_shop_by_condition_param);
 		RequestParams params=new RequestParams();
 		params.put("searchConditionParam.distance", strDistace);
@@ -1657,9 +1660,6 @@ public class SearchActivity extends MyActivity {
 			public void onSuccess(int statusCode, Header[] headers,
 					JSONArray response) {
 				ArrayList<HashMap<String,Object>> arrayList=new ArrayList<HashMap<String,Object>>();
-				// Clearing first drops the earlier results. DaZhong results from the call below
-				// are appended after these.
-				shopData.clear();
 				if(response.length()>0){//查询结果返回
 					JsonParse jsonParse=new JsonParse();
 					arrayList=jsonParse.parseQueryShopByCondition(response);
@@ -1734,6 +1734,7 @@ public class SearchActivity extends MyActivity {
 				    shopData.addAll(arrayList);
 				}else{
 					Log.w(TAG,"没有搜索到指定筛选的数据哦！");
+					handler.obtainMessage(0, 1, 0).sendToTarget();
 				}
 				shopAdapter.notifyDataSetChanged();
 		        dimssProgressBar();
