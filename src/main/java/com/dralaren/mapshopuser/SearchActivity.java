@@ -1748,6 +1748,9 @@ public class SearchActivity extends MyActivity {
 	 */
 	public void queryShopByAddressParam(String strAddress){
 		showProgressBar();
+		// The earlier results are dropped now: the Dianping and AiBang searches of this area may answer first.
+		shopData.clear();
+		shopAdapter.notifyDataSetChanged();
 		String strUrlShop=getString(R.string.interface_url)+getString(R.string.interface_query_shop_by_condition_param);
 		RequestParams params=new RequestParams();
 		SharedPreferenceUtil setting=new SharedPreferenceUtil(getApplicationContext());
@@ -1771,7 +1774,6 @@ public class SearchActivity extends MyActivity {
 			public void onSuccess(int statusCode, Header[] headers,
 					JSONArray response) {
 				ArrayList<HashMap<String,Object>> arrayList=new ArrayList<HashMap<String,Object>>();
-				shopData.clear();
 				if(response.length()>0){//查询结果返回
 					JsonParse jsonParse=new JsonParse();
 					arrayList=jsonParse.parseQueryShopByCondition(response);

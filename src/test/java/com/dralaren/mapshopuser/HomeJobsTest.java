@@ -147,6 +147,10 @@ public class HomeJobsTest {
 		assertEquals("keyWord", results.getStringExtra("searchType"));
 		assertEquals("火锅", results.getStringExtra("queryText"));
 		assertEquals("广州市", results.getStringExtra("address"));
+		// own shops and Dianping businesses that name the keyword
+		SearchActivity found = Robolectric.buildActivity(SearchActivity.class, results).setup().get();
+		ListView shops = found.findViewById(R.id.lvShop);
+		waitFor(() -> shops.getAdapter().getCount() == 2);
 		search(searchBox(home), "粤菜");
 		search(searchBox(home), "火锅"); // a keyword searched again moves to the top, once
 		box = searchBox(home);
