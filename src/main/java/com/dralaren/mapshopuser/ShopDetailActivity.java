@@ -315,6 +315,7 @@ public class ShopDetailActivity extends MyActivity {
 						intentProductDetail.putExtra("productGood", 
 								productImageList.get(position).
 								get("productGood").toString());
+						intentProductDetail.putExtra("shopUser", shopUser);
 						intentProductDetail.setClass(ShopDetailActivity.this.getApplicationContext(), 
 						ProductDetailActivity.class);
 						startActivity(intentProductDetail);
