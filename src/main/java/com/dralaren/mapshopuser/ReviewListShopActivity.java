@@ -143,6 +143,10 @@ public class ReviewListShopActivity extends MyActivity {
 				intentReviewReplay.putExtra("userTime", arrayListReview.get(position).get("createDate").toString());
 				intentReviewReplay.putExtra("user", arrayListReview.get(position).get("reportUser").toString());
 				intentReviewReplay.putExtra("userReview", arrayListReview.get(position).get("content").toString());
+				intentReviewReplay.putExtra("nickName", arrayListReview.get(position).get("nickName").toString());
+				intentReviewReplay.putExtra("replyUser", arrayListReview.get(position).get("replyUser").toString());
+				intentReviewReplay.putExtra("userType", arrayListReview.get(position).get("userType").toString());
+				intentReviewReplay.putExtra("reportUser", new UserMsgUtil(getApplicationContext()).getUserName());
 				// Passes the current mode on so the reply screen knows which kind of review it
 				// answers. No shown code changes replayType from "shop".
 				if(replayType.equals("shop")){//回复的是商家

@@ -14,9 +14,8 @@ import static com.dralaren.mapshopuser.ShopJobsTest.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -52,9 +51,9 @@ public class ProductJobsTest {
 		AdapterView<?> gallery = (AdapterView<?>) product.findViewById(R.id.gallery);
 		waitFor(() -> gallery.getAdapter() != null && gallery.getAdapter().getCount() == 2);
 		gallery.performItemClick(null, 1, 1);
-		Intent pager = shadowOf(product).peekNextStartedActivity();
-		assertTrue(pager.getStringArrayListExtra("imgUrl").get(1).endsWith("/product/prod_1_2.png"));
-		follow(product, MyViewPager.class);
+		ViewPager pager = (ViewPager) follow(product, MyViewPager.class).findViewById(R.id.viewPager);
+		assertEquals(2, pager.getAdapter().getCount());
+		assertEquals(1, pager.getCurrentItem());
 		// the newest review first, all of them under "more"
 		View reviews = product.findViewById(R.id.reviewListLayout);
 		waitFor(() -> texts(reviews).contains("味道正宗，分量可以再多点。"));

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -46,22 +47,29 @@ public class ShopJobsTest {
 	}
 
 	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
+		return text(a.getWindow().getDecorView(), id);
 	}
 
-	/** Taps the row of a list or grid whose row view shows the text, once it shows. */
-	static void tapRow(AdapterView<?> list, String shown) {
-		int[] row = { -1 };
+	static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** Taps the row of a list or grid whose row view shows the text, once it shows; the row's texts. */
+	static String tapRow(AdapterView<?> list, String shown) {
+		String[] row = { null };
+		int[] at = { -1 };
 		waitFor(() -> {
 			for (int i = 0; i < list.getAdapter().getCount(); i++) {
-				if (texts(list.getAdapter().getView(i, null, list)).contains(shown)) {
-					row[0] = i;
+				row[0] = texts(list.getAdapter().getView(i, null, list));
+				if (row[0].contains(shown)) {
+					at[0] = i;
 					return true;
 				}
 			}
 			return false;
 		});
-		list.performItemClick(null, row[0], 0);
+		list.performItemClick(null, at[0], 0);
+		return row[0];
 	}
 
 	/** The popup window the screen showed last. */
@@ -130,8 +138,9 @@ public class ShopJobsTest {
 		form.findViewById(R.id.tvYes).performClick();
 	}
 
+	/** Waits for a toast shown since the last ShadowToast.reset(). */
 	static void waitForToast(String text) {
-		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> ShadowToast.showedToast(text));
 	}
 
 	/** A list the stand-in server keeps (Store), as JSON text. */
@@ -162,10 +171,12 @@ public class ShopJobsTest {
 		GridView photos = (GridView) shop.findViewById(R.id.gridView);
 		waitFor(() -> photos.getCount() == 2);
 		photos.performItemClick(null, 1, 1);
-		Intent pager = shadowOf(shop).peekNextStartedActivity();
-		assertEquals(2, pager.getStringArrayListExtra("imgUrl").size());
-		assertEquals(1, pager.getIntExtra("position", 0));
-		follow(shop, MyViewPager.class);
+		ViewPager pager = (ViewPager) follow(shop, MyViewPager.class).findViewById(R.id.viewPager);
+		assertEquals(2, pager.getAdapter().getCount());
+		assertEquals(1, pager.getCurrentItem());
+		shop.findViewById(R.id.ivShopImage).performClick();
+		assertEquals("http://127.0.0.1:8090/upload/shop_1.png",
+				follow(shop, GestureScaleImageActivity.class).getIntent().getStringExtra("imageURL"));
 		GridView products = (GridView) shop.findViewById(R.id.gridViewProduct);
 		waitFor(() -> products.getCount() == 2);
 		// the three newest reviews first, the rest under "more"
