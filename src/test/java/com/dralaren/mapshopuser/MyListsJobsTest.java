@@ -4,12 +4,15 @@ import static com.dralaren.mapshopuser.AppTestSupport.follow;
 import static com.dralaren.mapshopuser.AppTestSupport.login;
 import static com.dralaren.mapshopuser.AppTestSupport.waitFor;
 import static com.dralaren.mapshopuser.ShopJobsTest.openShop;
+import static com.dralaren.mapshopuser.ShopJobsTest.row;
+import static com.dralaren.mapshopuser.ShopJobsTest.rowShowing;
 import static com.dralaren.mapshopuser.ShopJobsTest.serverKept;
 import static com.dralaren.mapshopuser.ShopJobsTest.tapRow;
 import static com.dralaren.mapshopuser.ShopJobsTest.text;
 import static com.dralaren.mapshopuser.ShopJobsTest.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -56,7 +59,7 @@ public class MyListsJobsTest {
 		tapRow(rows, "天河影城");
 		confirm();
 		waitForToast("删除成功");
-		assertEquals(0, rows.getAdapter().getCount());
+		assertNull(row(rows, "天河影城"));
 		assertFalse(serverKept("collects").contains("天河影城"));
 	}
 
@@ -67,7 +70,8 @@ public class MyListsJobsTest {
 		waitFor(() -> text(visited, R.id.tvBusyTime).equals("营业时间 8:00-22:00"));
 		NearSeeActivity recent = fromMe(menu, R.id.tvNearSee, NearSeeActivity.class);
 		ListView rows = (ListView) recent.findViewById(R.id.lvNearSee);
-		assertTrue(tapRow(rows, "岭南茶餐厅").contains("020-38880001"));
+		assertTrue(rowShowing(rows, "岭南茶餐厅").contains("020-38880001"));
+		tapRow(rows, "岭南茶餐厅");
 		ShopDetailActivity shop = follow(recent, ShopDetailActivity.class);
 		waitFor(() -> text(shop, R.id.tvAddress).equals("地址 广东省广州市天河区体育西路101号"));
 		ShadowToast.reset();

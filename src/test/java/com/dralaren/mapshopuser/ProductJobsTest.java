@@ -7,12 +7,14 @@ import static com.dralaren.mapshopuser.AppTestSupport.waitFor;
 import static com.dralaren.mapshopuser.ShopJobsTest.openShop;
 import static com.dralaren.mapshopuser.ShopJobsTest.popup;
 import static com.dralaren.mapshopuser.ShopJobsTest.review;
+import static com.dralaren.mapshopuser.ShopJobsTest.rowShowing;
 import static com.dralaren.mapshopuser.ShopJobsTest.tapRow;
 import static com.dralaren.mapshopuser.ShopJobsTest.text;
 import static com.dralaren.mapshopuser.ShopJobsTest.texts;
 import static com.dralaren.mapshopuser.ShopJobsTest.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.view.ViewPager;
@@ -80,6 +82,7 @@ public class ProductJobsTest {
 			do {
 				notice = shopSide.receive(5000);
 			} while (notice != null && !notice.optString("level").equals("comment"));
+			assertNotNull(notice);
 			assertEquals("user@example.com", notice.getString("fromUser"));
 			assertEquals("4", notice.getString("content"));
 			product.findViewById(R.id.btnReviewMore).performClick();
@@ -101,7 +104,7 @@ public class ProductJobsTest {
 		waitForToast("亲，还没有评论信息呐");
 		((EditText) thread.findViewById(R.id.etShopReplay)).setText("可以点微辣的试试。");
 		thread.findViewById(R.id.btnReplay).performClick();
-		tapRow(replies, "可以点微辣的试试。");
+		rowShowing(replies, "可以点微辣的试试。");
 		assertEquals(2, replies.getAdapter().getCount());
 	}
 }

@@ -7,6 +7,7 @@ import static com.dralaren.mapshopuser.ProductJobsTest.openProduct;
 import static com.dralaren.mapshopuser.ShopJobsTest.openShop;
 import static com.dralaren.mapshopuser.ShopJobsTest.popup;
 import static com.dralaren.mapshopuser.ShopJobsTest.review;
+import static com.dralaren.mapshopuser.ShopJobsTest.rowShowing;
 import static com.dralaren.mapshopuser.ShopJobsTest.tapRow;
 import static com.dralaren.mapshopuser.ShopJobsTest.texts;
 import static com.dralaren.mapshopuser.ShopJobsTest.waitForToast;
@@ -28,7 +29,7 @@ public class ReviewJobsTest {
 	private static void reply(MeReplayReviewActivity thread, String words) {
 		((EditText) thread.findViewById(R.id.etShopReplay)).setText(words);
 		thread.findViewById(R.id.btnReplay).performClick();
-		assertTrue(tapRow((ListView) thread.findViewById(R.id.lvReviewReplay), words).contains("小明"));
+		assertTrue(rowShowing((ListView) thread.findViewById(R.id.lvReviewReplay), words).contains("小明"));
 	}
 
 	@Test
@@ -40,7 +41,7 @@ public class ReviewJobsTest {
 		tapRow((ListView) list.findViewById(R.id.lvReview), "锅底够辣，毛肚新鲜。");
 		MeReplayReviewActivity thread = follow(list, MeReplayReviewActivity.class);
 		ListView replies = (ListView) thread.findViewById(R.id.lvReviewReplay);
-		tapRow(replies, "欢迎下次再来挑战特辣！");
+		rowShowing(replies, "欢迎下次再来挑战特辣！");
 		assertTrue(texts(replies.getAdapter().getView(0, null, replies)).contains("阿强"));
 		reply(thread, "同意，毛肚真的很新鲜。");
 	}

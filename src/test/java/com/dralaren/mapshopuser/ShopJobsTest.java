@@ -54,22 +54,29 @@ public class ShopJobsTest {
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
-	/** Taps the row of a list or grid whose row view shows the text, once it shows; the row's texts. */
-	static String tapRow(AdapterView<?> list, String shown) {
+	/** The texts of the first row of a list or grid that shows the text, once one does. */
+	static String rowShowing(AdapterView<?> list, String shown) {
 		String[] row = { null };
-		int[] at = { -1 };
-		waitFor(() -> {
-			for (int i = 0; i < list.getAdapter().getCount(); i++) {
-				row[0] = texts(list.getAdapter().getView(i, null, list));
-				if (row[0].contains(shown)) {
-					at[0] = i;
-					return true;
-				}
-			}
-			return false;
-		});
-		list.performItemClick(null, at[0], 0);
+		waitFor(() -> (row[0] = row(list, shown)) != null);
 		return row[0];
+	}
+
+	/** The texts of the first row that shows the text, or null. */
+	static String row(AdapterView<?> list, String shown) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			String texts = texts(list.getAdapter().getView(i, null, list));
+			if (texts.contains(shown)) {
+				list.setTag(i);
+				return texts;
+			}
+		}
+		return null;
+	}
+
+	/** Taps the first row of a list or grid that shows the text, once one does. */
+	static void tapRow(AdapterView<?> list, String shown) {
+		rowShowing(list, shown);
+		list.performItemClick(null, (Integer) list.getTag(), 0);
 	}
 
 	/** The popup window the screen showed last. */
@@ -99,13 +106,8 @@ public class ShopJobsTest {
 	}
 
 	private static AdapterView<?> find(View v, String shown) {
-		if (v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() != null) {
-			AdapterView<?> list = (AdapterView<?>) v;
-			for (int i = 0; i < list.getAdapter().getCount(); i++) {
-				if (texts(list.getAdapter().getView(i, null, list)).contains(shown)) {
-					return list;
-				}
-			}
+		if (v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() != null && row((AdapterView<?>) v, shown) != null) {
+			return (AdapterView<?>) v;
 		}
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
