@@ -22,11 +22,13 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The favourites and recently viewed lists of the "me" page. */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.loopj.android.http", shadows = ShadowLoopjResponderHandler.class)
 public class MyListsJobsTest {
 
 	/** The "me" tab, then one of its entries. */

@@ -30,11 +30,13 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import standin.ChatClient;
 
 /** The product page, opened from a shop page's product grid. */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.loopj.android.http", shadows = ShadowLoopjResponderHandler.class)
 public class ProductJobsTest {
 
 	/** The shop page's product grid, then the product at the position. */

@@ -20,9 +20,11 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** A shop's review list and my reviews, each with the thread of replies to a review. */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.loopj.android.http", shadows = ShadowLoopjResponderHandler.class)
 public class ReviewJobsTest {
 
 	/** Sends a reply from a review thread; it then shows in the thread under my nickname. */

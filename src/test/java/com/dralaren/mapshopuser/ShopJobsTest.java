@@ -25,11 +25,13 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The shop page for each source, opened from the search results as the app does. */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.loopj.android.http", shadows = ShadowLoopjResponderHandler.class)
 public class ShopJobsTest {
 
 	/** Every text shown under a view, one per line. */
