@@ -63,17 +63,7 @@ public class ChatJobsTest {
 		MenuActivity menu = login();
 		service = runStartedService(menu);
 		waitFor(() -> new SocketStatusUtil(menu).getConnState() == 1);
-		Activity index = menu.getLocalActivityManager().getCurrentActivity();
-		index.findViewById(R.id.queryLayout).performClick();
-		SearchDetailActivity query = follow(menu, SearchDetailActivity.class);
-		((EditText) query.findViewById(R.id.etQuery)).setText(name);
-		query.findViewById(R.id.ivBtnFinish).performClick();
-		SearchActivity search = follow(query, SearchActivity.class);
-		ListView list = (ListView) search.findViewById(R.id.lvShop);
-		waitFor(() -> row(list, name) >= 0);
-		int at = row(list, name);
-		list.performItemClick(null, at, at);
-		ShopDetailActivity shopPage = follow(search, ShopDetailActivity.class);
+		ShopDetailActivity shopPage = ShopJobsTest.openShop(menu, name, name);
 		TextView busy = (TextView) shopPage.findViewById(R.id.tvBusyTime);
 		waitFor(() -> busy.getText().toString().startsWith("营业时间"));
 		return shopPage;
@@ -84,16 +74,6 @@ public class ChatJobsTest {
 		ShopDetailActivity shopPage = openShop(shopName);
 		shopPage.findViewById(R.id.chatBtn).performClick();
 		return follow(shopPage, ChatActivity.class);
-	}
-
-	private static int row(ListView list, String name) {
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View v = list.getAdapter().getView(i, null, list);
-			if (((TextView) v.findViewById(R.id.tvShopName)).getText().toString().equals(name)) {
-				return i;
-			}
-		}
-		return -1;
 	}
 
 	/** The next chat message the shop gets with that field filled (lines other tests left for the shop are passed over). */

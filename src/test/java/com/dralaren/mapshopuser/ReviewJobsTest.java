@@ -2,7 +2,6 @@ package com.dralaren.mapshopuser;
 
 import static com.dralaren.mapshopuser.AppTestSupport.follow;
 import static com.dralaren.mapshopuser.AppTestSupport.login;
-import static com.dralaren.mapshopuser.AppTestSupport.waitFor;
 import static com.dralaren.mapshopuser.ProductJobsTest.openProduct;
 import static com.dralaren.mapshopuser.ShopJobsTest.openShop;
 import static com.dralaren.mapshopuser.ShopJobsTest.popup;

@@ -36,27 +36,9 @@ public class RouteJobsTest {
 		return ((TextView) list.getAdapter().getView(i, null, list).findViewById(id)).getText().toString();
 	}
 
-	private static int row(ListView list, String name) {
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (text(list, i, R.id.tvShopName).equals(name)) {
-				return i;
-			}
-		}
-		return -1;
-	}
-
 	/** Logs in and opens the shop found by that name. */
 	private static ShopDetailActivity openShop(String name) {
-		MenuActivity menu = login();
-		menu.getLocalActivityManager().getCurrentActivity().findViewById(R.id.queryLayout).performClick();
-		SearchDetailActivity query = follow(menu, SearchDetailActivity.class);
-		((EditText) query.findViewById(R.id.etQuery)).setText(name);
-		query.findViewById(R.id.ivBtnFinish).performClick();
-		SearchActivity search = follow(query, SearchActivity.class);
-		ListView list = (ListView) search.findViewById(R.id.lvShop);
-		waitFor(() -> row(list, name) >= 0);
-		list.performItemClick(null, row(list, name), 0);
-		ShopDetailActivity shopPage = follow(search, ShopDetailActivity.class);
+		ShopDetailActivity shopPage = ShopJobsTest.openShop(login(), name, name);
 		TextView busy = (TextView) shopPage.findViewById(R.id.tvBusyTime);
 		waitFor(() -> busy.getText().toString().startsWith("营业时间"));
 		return shopPage;

@@ -39,13 +39,13 @@ public class SearchJobsTest {
 		return follow(home, SearchActivity.class);
 	}
 
-	/** Each result row as "name distance rating". */
+	/** Each result row as "name distance" (ratings change as other tests grade shops). */
 	private static List<String> rows(SearchActivity search) {
 		ListView list = search.findViewById(R.id.lvShop);
 		List<String> rows = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
-			rows.add(text(row, R.id.tvShopName) + " " + text(row, R.id.tvDistance) + " " + text(row, R.id.tvGood));
+			rows.add(text(row, R.id.tvShopName) + " " + text(row, R.id.tvDistance));
 		}
 		return rows;
 	}
@@ -78,7 +78,7 @@ public class SearchJobsTest {
 	public void categorySearchMergesTheThreeSources() {
 		SearchActivity search = hotPot();
 		// own shop first, then Dianping by the category's name in the located city
-		assertEquals(List.of("川渝火锅城 563.0m 好评率:80%", "渝香火锅 424.0m 好评率:80%"), results(search, 2));
+		assertEquals(List.of("川渝火锅城 563.0m", "渝香火锅 424.0m"), results(search, 2));
 		pick(search, R.id.lvShop, 1);
 		Intent shop = shadowOf(search).getNextStartedActivity();
 		assertEquals(ShopDetailActivity.class.getName(), shop.getComponent().getClassName());
@@ -87,7 +87,7 @@ public class SearchJobsTest {
 		search.findViewById(R.id.tvProductType).performClick();
 		pick(search, R.id.lvProductType, 3); // 购物
 		pick(search, R.id.lvProductTypeDetail, 0); // 超市
-		assertEquals(List.of("天河便民超市 2.621km 好评率:100%", "石牌桥超市 649.0m 好评率:60%"), results(search, 2));
+		assertEquals(List.of("天河便民超市 2.621km", "石牌桥超市 649.0m"), results(search, 2));
 	}
 
 	@Test
@@ -98,20 +98,20 @@ public class SearchJobsTest {
 		search.findViewById(R.id.tvAddressType).performClick();
 		pick(search, R.id.lvProvince, 3); // 广州
 		pick(search, R.id.lvCity, 1); // 天河区
-		assertEquals(set("川渝火锅城 563.0m 好评率:80%", "岭南茶餐厅 2.025km 好评率:86%", "天河便民超市 2.621km 好评率:100%",
-				"天河影城 3.716km 好评率:70%", "渝香火锅 3.952km 好评率:80%", "石牌桥超市 2.968km 好评率:60%",
-				"天河干洗店 3.39km 好评率:80%", "体育西快餐 5.04km 好评率:70%"), anyOrder(search, 8));
+		assertEquals(set("川渝火锅城 563.0m", "岭南茶餐厅 2.025km", "天河便民超市 2.621km",
+				"天河影城 3.716km", "渝香火锅 3.952km", "石牌桥超市 2.968km",
+				"天河干洗店 3.39km", "体育西快餐 5.04km"), anyOrder(search, 8));
 
 		search.findViewById(R.id.tvDistanceType).performClick();
 		pick(search, R.id.lvDistanceType, 1); // 附近1000米
-		assertEquals(set("川渝火锅城 563.0m 好评率:80%", "渝香火锅 424.0m 好评率:80%", "天河影城 446.0m 好评率:70%",
-				"石牌桥超市 649.0m 好评率:60%", "天河干洗店 724.0m 好评率:80%"), anyOrder(search, 5));
+		assertEquals(set("川渝火锅城 563.0m", "渝香火锅 424.0m", "天河影城 446.0m",
+				"石牌桥超市 649.0m", "天河干洗店 724.0m"), anyOrder(search, 5));
 
 		try (ChatClient shop = ChatClient.login("shop2")) {
 			search.findViewById(R.id.tvChoose).performClick();
 			search.findViewById(R.id.tvOnLine).performClick();
 			search.findViewById(R.id.tvChoose).performClick();
-			assertEquals(List.of("川渝火锅城 1.731km 好评率:80%"), results(search, 1));
+			assertEquals(List.of("川渝火锅城 1.731km"), results(search, 1));
 			// online and home delivery: no shop has both
 			search.findViewById(R.id.tvChoose).performClick();
 			search.findViewById(R.id.tvOnLine).performClick();
