@@ -3,12 +3,10 @@ package com.dralaren.util;
 import android.util.Base64;
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * 聊天中图片和语音的传输：文件与Base64文本互转。
@@ -22,18 +20,7 @@ public class Base64Util {
 	 */
 	public static String encodeFile(String path) {
 		try {
-			InputStream in = new FileInputStream(path);
-			try {
-				ByteArrayOutputStream data = new ByteArrayOutputStream();
-				byte[] buffer = new byte[8192];
-				int len;
-				while ((len = in.read(buffer)) != -1) {
-					data.write(buffer, 0, len);
-				}
-				return Base64.encodeToString(data.toByteArray(), Base64.NO_WRAP);
-			} finally {
-				in.close();
-			}
+			return Base64.encodeToString(FileUtil.readAll(new FileInputStream(path)), Base64.NO_WRAP);
 		} catch (IOException e) {
 			Log.e(TAG, "读取文件失败:" + path);
 			return "";

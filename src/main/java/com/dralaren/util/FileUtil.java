@@ -2,7 +2,10 @@ package com.dralaren.util;
 
 import android.os.Environment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * SD卡上的应用目录：SDPath/MapShopUser/（缓存、语音、图片、升级包）与 SDPath/MapShop/Camera/（拍照）
@@ -19,6 +22,23 @@ public class FileUtil {
 	static final String CAMERA_FOLDER = "/MapShop/Camera/";
 
 	public FileUtil() {
+	}
+
+	/**
+	 * 读出流中的全部字节，读完后关闭流
+	 */
+	public static byte[] readAll(InputStream in) throws IOException {
+		try {
+			ByteArrayOutputStream data = new ByteArrayOutputStream();
+			byte[] buffer = new byte[8192];
+			int len;
+			while ((len = in.read(buffer)) != -1) {
+				data.write(buffer, 0, len);
+			}
+			return data.toByteArray();
+		} finally {
+			in.close();
+		}
 	}
 
 	/**

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -56,15 +54,7 @@ public class HttpRequest {
 			out.write(data);
 			out.flush();
 			out.close();
-			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream back = new ByteArrayOutputStream();
-			byte[] buffer = new byte[1024];
-			int len;
-			while ((len = in.read(buffer)) != -1) {
-				back.write(buffer, 0, len);
-			}
-			in.close();
-			return new String(back.toByteArray(), encoding);
+			return new String(FileUtil.readAll(conn.getInputStream()), encoding);
 		} finally {
 			conn.disconnect();
 		}

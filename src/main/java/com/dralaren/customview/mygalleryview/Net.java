@@ -2,9 +2,9 @@ package com.dralaren.customview.mygalleryview;
 
 import android.content.Context;
 
-import java.io.ByteArrayOutputStream;
+import com.dralaren.util.FileUtil;
+
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -24,18 +24,7 @@ public class Net {
 		try {
 			conn.setConnectTimeout(5000);
 			conn.setReadTimeout(10000);
-			InputStream in = conn.getInputStream();
-			try {
-				ByteArrayOutputStream data = new ByteArrayOutputStream();
-				byte[] buffer = new byte[8192];
-				int len;
-				while ((len = in.read(buffer)) != -1) {
-					data.write(buffer, 0, len);
-				}
-				return data.toByteArray();
-			} finally {
-				in.close();
-			}
+			return FileUtil.readAll(conn.getInputStream());
 		} finally {
 			conn.disconnect();
 		}
