@@ -1,5 +1,6 @@
 package com.dralaren.mapshopuser;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,6 +14,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -85,13 +87,20 @@ public class AppTestSupport {
 
 	/** Logs in through the login screen as the seeded user and returns the screen it opens. */
 	public static MenuActivity login() {
+		return loginMenu().get();
+	}
+
+	/** The same, with the menu's controller (for tests that pause and resume it). */
+	public static ActivityController<MenuActivity> loginMenu() {
 		servers();
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		((EditText) login.findViewById(R.id.etUser)).setText("user@example.com");
 		((EditText) login.findViewById(R.id.etPwd)).setText("123456");
 		login.findViewById(R.id.ivLoginBtn).performClick();
 		waitFor(login::isFinishing);
-		return follow(login, MenuActivity.class);
+		Intent next = shadowOf(login).getNextStartedActivity();
+		assertEquals(MenuActivity.class.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(MenuActivity.class, next).setup();
 	}
 
 	/** Runs the service that the activity started (Robolectric only records startService). */

@@ -1,7 +1,8 @@
 package com.dralaren.mapshopuser;
 
 import static com.dralaren.mapshopuser.AppTestSupport.follow;
-import static com.dralaren.mapshopuser.AppTestSupport.servers;
+import static com.dralaren.mapshopuser.AppTestSupport.login;
+import static com.dralaren.mapshopuser.AppTestSupport.loginMenu;
 import static com.dralaren.mapshopuser.AppTestSupport.settle;
 import static com.dralaren.mapshopuser.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -32,17 +33,6 @@ import java.util.List;
 /** The home tab: located city, another city, categories, keyword search with its history. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
-
-	/** Logs in as the seeded user; the menu's controller, its home tab in front. */
-	static ActivityController<MenuActivity> menu() {
-		servers();
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.etUser)).setText("user@example.com");
-		((EditText) login.findViewById(R.id.etPwd)).setText("123456");
-		login.findViewById(R.id.ivLoginBtn).performClick();
-		waitFor(login::isFinishing);
-		return Robolectric.buildActivity(MenuActivity.class, shadowOf(login).getNextStartedActivity()).setup();
-	}
 
 	static IndexInnerDetailViewActivity home(MenuActivity menu) {
 		return (IndexInnerDetailViewActivity) menu.getLocalActivityManager().getCurrentActivity();
@@ -99,7 +89,7 @@ public class HomeJobsTest {
 
 	@Test
 	public void locatedCityThenAnotherCity() {
-		ActivityController<MenuActivity> menu = menu();
+		ActivityController<MenuActivity> menu = loginMenu();
 		IndexInnerDetailViewActivity home = home(menu.get());
 		TextView city = home.findViewById(R.id.tvAddress);
 		waitFor(() -> city.getText().length() > 0);
@@ -120,7 +110,7 @@ public class HomeJobsTest {
 
 	@Test
 	public void categoriesOpenSearchByTypeOrCustomRoute() {
-		IndexInnerDetailViewActivity home = home(menu().get());
+		IndexInnerDetailViewActivity home = home(login());
 		TextView city = home.findViewById(R.id.tvAddress);
 		waitFor(() -> city.getText().length() > 0);
 		subCategory(home, R.id.btnCate, R.id.DetailLayoutOne, 1); // 美食 / 粤菜
@@ -137,7 +127,7 @@ public class HomeJobsTest {
 
 	@Test
 	public void keywordSearchKeepsHistory() {
-		IndexInnerDetailViewActivity home = home(menu().get());
+		IndexInnerDetailViewActivity home = home(login());
 		TextView city = home.findViewById(R.id.tvAddress);
 		waitFor(() -> city.getText().length() > 0);
 		SearchDetailActivity box = searchBox(home);
@@ -166,7 +156,7 @@ public class HomeJobsTest {
 
 	@Test
 	public void historyRules() {
-		IndexInnerDetailViewActivity home = home(menu().get());
+		IndexInnerDetailViewActivity home = home(login());
 		SearchDetailActivity box = searchBox(home);
 		box.findViewById(R.id.ivBtnFinish).performClick();
 		assertEquals("请输入搜索内容", ShadowToast.getTextOfLatestToast());

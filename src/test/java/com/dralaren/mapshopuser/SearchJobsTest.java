@@ -4,7 +4,7 @@ import static com.dralaren.mapshopuser.AppTestSupport.follow;
 import static com.dralaren.mapshopuser.AppTestSupport.settle;
 import static com.dralaren.mapshopuser.AppTestSupport.waitFor;
 import static com.dralaren.mapshopuser.HomeJobsTest.home;
-import static com.dralaren.mapshopuser.HomeJobsTest.menu;
+import static com.dralaren.mapshopuser.AppTestSupport.login;
 import static com.dralaren.mapshopuser.HomeJobsTest.subCategory;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,7 +32,7 @@ public class SearchJobsTest {
 
 	/** The results of the home page's category search for 美食 / 火锅. */
 	private static SearchActivity hotPot() {
-		IndexInnerDetailViewActivity home = home(menu().get());
+		IndexInnerDetailViewActivity home = home(login());
 		TextView city = home.findViewById(R.id.tvAddress);
 		waitFor(() -> city.getText().length() > 0);
 		subCategory(home, R.id.btnCate, R.id.DetailLayoutOne, 0);
