@@ -86,7 +86,7 @@ class OwnBackend {
 		});
 		e.put("alter_pwd", p -> {
 			JSONObject u = db.users.get(get(p, "username"));
-			if (u == null || get(p, "userPwd").isEmpty()) {
+			if (u == null || get(p, "userPwd").isEmpty() || !u.optString("userPwd").equals(get(p, "originalPwd"))) {
 				return flag(false);
 			}
 			put(u, "userPwd", get(p, "userPwd"));

@@ -100,6 +100,7 @@ public class AlterPwdActivity extends MyActivity {
 							new UserMsgUtil(getApplicationContext())
 									.getServerUserName());
 					params.put("userPwd", etNewPwd.getText().toString());
+					params.put("originalPwd", etOriginalPwd.getText().toString());
 					String strBackMsg = HttpRequest.sendPostRequestBackString(
 							path, params, "UTF-8");
 					Log.i(TAG, "serverBackMsg:" + strBackMsg);
@@ -154,7 +155,7 @@ public class AlterPwdActivity extends MyActivity {
 		progressDialog.setOnDismissListener(new OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				if (thread.isAlive() && thread.isInterrupted()) {
+				if (thread.isAlive() && !thread.isInterrupted()) {
 					thread.interrupt();
 				}
 				Log.i(TAG, "线程已停止，线程状态：" + thread.isAlive());
@@ -167,7 +168,11 @@ public class AlterPwdActivity extends MyActivity {
 		progressDialog.show();
 
 		showProgressBar = true;
-		new Thread(new Runnable() {
+		timeCount = 0;
+		if (timer != null) {
+			timer.interrupt();
+		}
+		timer = new Thread(new Runnable() {
 			public void run() {
 				try {
 					while (showProgressBar) {
@@ -186,10 +191,12 @@ public class AlterPwdActivity extends MyActivity {
 					e.printStackTrace();
 				}
 			}
-		}).start();
+		});
+		timer.start();
 	}
 
-	private boolean showProgressBar = false;
+	private Thread timer;
+	private volatile boolean showProgressBar = false;
 	private int timeCount = 0;
 	private int timeOut = 60;
 	private Handler handlerProgressBar = new Handler() {

@@ -186,7 +186,7 @@ public class LoginActivity extends MyActivity implements View.OnClickListener {
 					@Override
 					public void onDismiss(DialogInterface dialog) {
 						if (thread != null) {
-							if (thread.isAlive() && thread.isInterrupted()) {
+							if (thread.isAlive() && !thread.isInterrupted()) {
 								thread.interrupt();
 							}
 							Log.i(TAG, "线程已停止，线程状态：" + thread.isAlive());
@@ -202,6 +202,7 @@ public class LoginActivity extends MyActivity implements View.OnClickListener {
 		progressDialog.dismiss();
 		progressDialog.show();
 		showProgressBar = true;
+		timeCount = 0;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {

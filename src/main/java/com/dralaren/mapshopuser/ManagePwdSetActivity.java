@@ -196,7 +196,7 @@ public class ManagePwdSetActivity extends MyActivity {
 			public void onDismiss(DialogInterface dialog) {
 				if (thread != null) {
 					if (thread.isAlive() == true
-							&& thread.isInterrupted()) {
+							&& !thread.isInterrupted()) {
 						thread.interrupt();
 					}
 					Log.i("ManagePwdSetActivity", "线程已停止，线程状态：" + thread.isAlive());
@@ -213,14 +213,14 @@ public class ManagePwdSetActivity extends MyActivity {
 		progressDialog.dismiss();
 		progressDialog.show();
 		showProgressBar = true;
+		timeCount = 0;
 
-		new Thread(new Runnable() {
+		thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
 					// The loop ends once showProgressBar is false, set either by dimssProgressBar
-					// or by the timeout below. A dismissal is noticed only at the next one-second
-					// wake-up.
+					// or by the timeout below; a dismissal also interrupts the sleep.
 					while (showProgressBar) {
 						Thread.sleep(1000);
 						timeCount++;
@@ -237,7 +237,8 @@ public class ManagePwdSetActivity extends MyActivity {
 					e.printStackTrace();
 				}
 			}
-		}).start();
+		});
+		thread.start();
 	}
 
 	/**

@@ -201,7 +201,7 @@ public class ResetPwdActivity extends MyActivity implements View.OnClickListener
             @Override
             public void onDismiss(DialogInterface dialog) {
                 if (thread.isAlive()) {
-                    if (thread.isInterrupted()) {
+                    if (!thread.isInterrupted()) {
                         thread.interrupt();
                     }
                 }
@@ -214,6 +214,7 @@ public class ResetPwdActivity extends MyActivity implements View.OnClickListener
         progressDialog.dismiss();
         progressDialog.show();
         showProgressBar = true;
+        timeCount = 0;
         new Thread(new Runnable() {
             @Override
             public void run() {

@@ -31,17 +31,21 @@ public class AccountJobsTest {
 	/** The user's own account on the server, then logged in through the login screen. */
 	private ActivityController<MenuActivity> logIn(String user, String pwd, String nick) throws Exception {
 		servers();
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8090/register").openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(("username=" + user + "&userPwd=" + pwd + "&otherName=" + URLEncoder.encode(nick, "UTF-8"))
-					.getBytes(StandardCharsets.UTF_8));
-		}
-		c.getInputStream().close();
+		post("register", "username=" + user + "&userPwd=" + pwd + "&otherName=" + URLEncoder.encode(nick, "UTF-8"));
 		LoginActivity login = loginScreen(user, pwd);
 		waitFor(login::isFinishing);
 		Intent next = shadowOf(login).getNextStartedActivity();
 		return Robolectric.buildActivity(MenuActivity.class, next).setup();
+	}
+
+	/** A request to the server from elsewhere than this phone. */
+	private static void post(String path, String body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8090/" + path).openConnection();
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(body.getBytes(StandardCharsets.UTF_8));
+		}
+		c.getInputStream().close();
 	}
 
 	private static LoginActivity loginScreen(String user, String pwd) {
@@ -83,6 +87,23 @@ public class AccountJobsTest {
 		LoginActivity login = loginScreen("pwd@example.com", "newpwd7");
 		waitFor(login::isFinishing);
 		assertEquals(MenuActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** The server checks the original password too: one this phone still keeps after a change elsewhere is refused. */
+	@Test
+	public void changePasswordNeedsTheCurrentOne() throws Exception {
+		MeActivity me = mePage(logIn("stale@example.com", "abc123", "旧密码").get());
+		post("alter_pwd", "username=stale@example.com&originalPwd=abc123&userPwd=other99");
+		me.findViewById(R.id.tvAlterPwd).performClick();
+		AlterPwdActivity alter = follow(me, AlterPwdActivity.class);
+		type(alter, R.id.etOriginalPwd, "abc123");
+		type(alter, R.id.etNewPwd, "newpwd7");
+		type(alter, R.id.etNewPwdRepeat, "newpwd7");
+		alter.findViewById(R.id.btnYes).performClick();
+		waitFor(() -> alter.getString(R.string.reset_pwd_fail).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(alter.isFinishing());
+		LoginActivity login = loginScreen("stale@example.com", "other99");
+		waitFor(login::isFinishing);
 	}
 
 	@Test

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -18,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -65,5 +69,28 @@ public class LoginActivityTest {
 	public void forgotPasswordOpensResetPassword() {
 		activity.findViewById(R.id.tvLosePwd).performClick();
 		AppTestSupport.follow(activity, ResetPwdActivity.class);
+	}
+
+	/** The progress dialog's timeout counts from each request, not on from the seconds earlier ones took. */
+	@Test
+	public void progressTimeoutCountsFromEachRequest() throws Exception {
+		Activity[] screens = {activity, Robolectric.buildActivity(AlterPwdActivity.class).setup().get(),
+				Robolectric.buildActivity(ResetPwdActivity.class).setup().get(),
+				Robolectric.buildActivity(ManagePwdSetActivity.class).setup().get()};
+		for (Activity a : screens) {
+			Field count = a.getClass().getDeclaredField("timeCount");
+			count.setAccessible(true);
+			count.setInt(a, 60); // a minute spent on earlier requests
+			a.getClass().getMethod("showProgressBar").invoke(a);
+		}
+		AppTestSupport.settle(1500);
+		for (Activity a : screens) {
+			Field dialog = a.getClass().getDeclaredField("progressDialog");
+			dialog.setAccessible(true);
+			assertTrue(a.getClass().getSimpleName(), ((Dialog) dialog.get(a)).isShowing());
+			Field shown = a.getClass().getDeclaredField("showProgressBar");
+			shown.setAccessible(true);
+			shown.setBoolean(a, false); // ends the timer
+		}
 	}
 }
