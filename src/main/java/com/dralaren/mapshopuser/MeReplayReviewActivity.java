@@ -39,7 +39,7 @@ public class MeReplayReviewActivity extends MyActivity {
 	private String replyCommentId = "";// 对方评论的id
 	private ArrayList<HashMap<String, Object>> reviewRelpayData;// 数据集合
 	private ProgressDialog progressDialog;// 进度条
-	private boolean showProgressBar = false;// 进度条显示状态
+	private volatile boolean showProgressBar = false;// 进度条显示状态
 	private int timeCount = 0; // 计时器
 	private int timeOut = 60;// 设置超时
 	private Thread thread;// 线程
@@ -172,7 +172,7 @@ public class MeReplayReviewActivity extends MyActivity {
 		Log.i(TAG, "userType:" + getIntent().getStringExtra("userType"));
 		Log.i(TAG, "reportUser:" + getIntent().getStringExtra("reportUser"));
 		Log.i(TAG, "replyUser:" + getIntent().getStringExtra("replyUser"));
-		asyncHttpClient.post(url, params, new JsonHttpResponseHandler() {
+		asyncHttpClient.post(MeReplayReviewActivity.this, url, params, new JsonHttpResponseHandler() {
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
@@ -213,7 +213,7 @@ public class MeReplayReviewActivity extends MyActivity {
 				.getStringExtra("userType"));
 		params.put("productReply.replyUser",getIntent()
 				.getStringExtra("replyUser"));
-		asyncHttpClient.post(url, params, new JsonHttpResponseHandler() {
+		asyncHttpClient.post(MeReplayReviewActivity.this, url, params, new JsonHttpResponseHandler() {
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
@@ -277,8 +277,10 @@ public class MeReplayReviewActivity extends MyActivity {
 		progressDialog.show();
 		showProgressBar = true;
 		timeCount = 0;
-
-		new Thread(new Runnable() {
+		if (thread != null) {
+			thread.interrupt();
+		}
+		thread = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -300,7 +302,8 @@ public class MeReplayReviewActivity extends MyActivity {
 					e.printStackTrace();
 				}
 			}
-		}).start();
+		});
+		thread.start();
 	}
 
 	/**
@@ -323,7 +326,7 @@ public class MeReplayReviewActivity extends MyActivity {
 
 		params.add("commentId", getIntent()
 				.getStringExtra("replyCommentId"));
-		asyncHttpClient.post(url, params, new JsonHttpResponseHandler() {
+		asyncHttpClient.post(MeReplayReviewActivity.this, url, params, new JsonHttpResponseHandler() {
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
@@ -374,7 +377,7 @@ public class MeReplayReviewActivity extends MyActivity {
 		RequestParams params = new RequestParams();
 		params.add("commentId", getIntent()
 				.getStringExtra("replyCommentId"));
-		asyncHttpClient.post(url, params, new JsonHttpResponseHandler() {
+		asyncHttpClient.post(MeReplayReviewActivity.this, url, params, new JsonHttpResponseHandler() {
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
@@ -422,6 +425,7 @@ public class MeReplayReviewActivity extends MyActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		asyncHttpClient.cancelRequests(this, true);
+		dimssProgressBar();
 	}
 
 	class ReviewReplayAdapter extends BaseAdapter {

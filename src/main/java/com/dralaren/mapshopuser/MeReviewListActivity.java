@@ -137,6 +137,7 @@ public class MeReviewListActivity extends MyActivity {
 					// Clears the rows right away so the previous tab's reviews are not shown or
 					// clicked while the new request runs, or if it returns no reviews.
 					arrayListReview.clear();
+					reviewAdapter.notifyDataSetChanged();
 					replayType="shop";
 					queryAllShopReview();
 				}else {
@@ -153,6 +154,7 @@ public class MeReviewListActivity extends MyActivity {
 					productReview.setBackgroundResource(R.drawable.bg_msg_nav);
 					shopReview.setBackgroundDrawable(null);
 					arrayListReview.clear();
+					reviewAdapter.notifyDataSetChanged();
 					replayType="product";
 					queryAllProductReview();
 				}else {
@@ -178,7 +180,7 @@ public class MeReviewListActivity extends MyActivity {
 		RequestParams params = new RequestParams();
 		UserMsgUtil userMsgUtil=new UserMsgUtil(getApplicationContext());
 		params.add("reportUser", userMsgUtil.getUserName());
-		asyncHttpClient.post(url, params, new JsonHttpResponseHandler(){
+		asyncHttpClient.post(MeReviewListActivity.this, url, params, new JsonHttpResponseHandler(){
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					String responseString, Throwable throwable) {
@@ -219,7 +221,7 @@ public class MeReviewListActivity extends MyActivity {
 		RequestParams params = new RequestParams();
 		UserMsgUtil userMsgUtil=new UserMsgUtil(getApplicationContext());
 		params.add("reportUser", userMsgUtil.getUserName());
-		asyncHttpClient.post(url, params, new JsonHttpResponseHandler(){
+		asyncHttpClient.post(MeReviewListActivity.this, url, params, new JsonHttpResponseHandler(){
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					String responseString, Throwable throwable) {
@@ -417,6 +419,7 @@ public class MeReviewListActivity extends MyActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		asyncHttpClient.cancelRequests(this, true);
+		dimssProgressBar();
 	}
 	
     /**
@@ -455,6 +458,7 @@ public class MeReviewListActivity extends MyActivity {
 		progressDialog.dismiss();
 		progressDialog.show();
 		showProgressBar=true;
+		timeCount=0;
 		// Timeout watchdog. It ticks once a second while showProgressBar is true, and after more
 		// than timeOut ticks (about 60 s) it asks the UI thread to close the dialog.
 		new Thread(new Runnable() {

@@ -58,7 +58,7 @@ public class ReviewListActivity extends MyActivity {
     };
     private Thread thread;
     private ProgressDialog progressDialog;
-    private boolean showProgressBar = false;
+    private volatile boolean showProgressBar = false;
     private int timeCount = 0, timeOut = 60;// 最长一分钟为限制；
     private Handler handlerProgressBar = new Handler() {
         @Override
@@ -156,7 +156,7 @@ public class ReviewListActivity extends MyActivity {
                 + getString(R.string.interface_query_product_review);
         RequestParams params = new RequestParams();
         params.add("productId", getIntent().getStringExtra("productID"));
-        asyncHttpClient.post(url, params, new JsonHttpResponseHandler() {
+        asyncHttpClient.post(ReviewListActivity.this, url, params, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers,
                                   String responseBody, Throwable e) {
@@ -173,6 +173,8 @@ public class ReviewListActivity extends MyActivity {
                             .parseQueryProductReviewAndReplayList(responseBody);
                     reviewAdapter.notifyDataSetChanged();
                 } else {
+                    arrayListReview.clear();
+                    reviewAdapter.notifyDataSetChanged();
                     showToast("还没有评论呐");
                 }
                 dimssProgressBar();
@@ -234,6 +236,7 @@ public class ReviewListActivity extends MyActivity {
     protected void onDestroy() {
         super.onDestroy();
         asyncHttpClient.cancelRequests(this, true);
+        dimssProgressBar();
     }
 
     public void initProgressBar() {
@@ -258,7 +261,11 @@ public class ReviewListActivity extends MyActivity {
         progressDialog.dismiss();
         progressDialog.show();
         showProgressBar = true;
-        new Thread(new Runnable() {
+        timeCount = 0;
+        if (thread != null) {
+            thread.interrupt();
+        }
+        thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -278,7 +285,8 @@ public class ReviewListActivity extends MyActivity {
                     e.printStackTrace();
                 }
             }
-        }).start();
+        });
+        thread.start();
     }
 
     public void dimssProgressBar() {

@@ -175,7 +175,7 @@ public class ReviewListShopActivity extends MyActivity {
 		String url=getString(R.string.interface_url)+getString(R.string.interface_query_shop_review_by_shopid);
 		RequestParams params=new RequestParams();
 		params.add("shopId", getIntent().getStringExtra("shopId"));
-		asyncHttpClient.post(url, params, new JsonHttpResponseHandler(){
+		asyncHttpClient.post(ReviewListShopActivity.this, url, params, new JsonHttpResponseHandler(){
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,String response) {
 				// Any response text containing "content" counts as a non-empty result. Everything
@@ -214,7 +214,7 @@ public class ReviewListShopActivity extends MyActivity {
 		RequestParams params=new RequestParams();
 		UserMsgUtil userMsgUtil=new UserMsgUtil(getApplicationContext());
 		params.add("reportUser", userMsgUtil.getUserName());
-		asyncHttpClient.post(url, params, new JsonHttpResponseHandler(){
+		asyncHttpClient.post(ReviewListShopActivity.this, url, params, new JsonHttpResponseHandler(){
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,String response) {
 				if(response.indexOf("content")!=-1){
@@ -285,6 +285,7 @@ public class ReviewListShopActivity extends MyActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		asyncHttpClient.cancelRequests(this,true);
+		dimssProgressBar();
 	}
 	
 	/***************进度条设置**********************/
@@ -312,6 +313,7 @@ public class ReviewListShopActivity extends MyActivity {
 		progressDialog.dismiss();
 		progressDialog.show();
 		showProgressBar=true;
+		timeCount=0;
 		// Each call starts its own timer thread. The thread exits within a second after
 		// showProgressBar turns false.
 		new Thread(new Runnable() {

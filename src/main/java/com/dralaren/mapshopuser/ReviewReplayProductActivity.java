@@ -99,7 +99,7 @@ public class ReviewReplayProductActivity extends MyActivity {
 	 * Polled once a second by the watchdog thread started in showProgressBar; clearing it ends
 	 * that loop at its next wake-up.
 	 */
-	private boolean showProgressBar = false; // 控制进度条显示
+	private volatile boolean showProgressBar = false; // 控制进度条显示
 	private int timeCount = 0; // 计时器
 	/**
 	 * With 60, the timeout fires after the 61st one-second tick, because the check is timeCount >
@@ -298,7 +298,7 @@ public class ReviewReplayProductActivity extends MyActivity {
 		//被回复人
 		params.put("productReply.replyUser", getIntent().getStringExtra("user"));
 
-		asyncHttpClient.post(url, params,
+		asyncHttpClient.post(ReviewReplayProductActivity.this, url, params,
 				new JsonHttpResponseHandler() {
 					public void onFailure(int statusCode, Header[] headers,
 							String responseBody, Throwable e) {
@@ -353,16 +353,19 @@ public class ReviewReplayProductActivity extends MyActivity {
 		progressDialog.dismiss();
 		progressDialog.show();
 		showProgressBar = true;
-		// Each call starts a new watchdog thread that shares timeCount and the showProgressBar
-		// flag.
-		new Thread(new Runnable() {
+		timeCount = 0;
+		// Each call starts a new watchdog thread and stops the one before it.
+		if (thread != null) {
+			thread.interrupt();
+		}
+		thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
 					while (showProgressBar) {
 						Thread.sleep(1000); // 休眠1秒
 						timeCount++;
-						// timeCount is reset only here, when the timeout fires.
+						// timeCount is reset here, when the timeout fires, and when the bar is shown.
 						if (timeCount > timeOut) {
 							timeCount = 0;
 							showProgressBar = false;
@@ -376,7 +379,8 @@ public class ReviewReplayProductActivity extends MyActivity {
 					e.printStackTrace();
 				}
 			}
-		}).start();
+		});
+		thread.start();
 	}
 
 	/** 关闭进度条 */
@@ -396,7 +400,7 @@ public class ReviewReplayProductActivity extends MyActivity {
 		RequestParams params = new RequestParams(); // 接口参数
 		// Same intent extra that initParam stores in replyCommentId.
 		params.add("commentId", getIntent().getStringExtra("replyCommentId")); // 评论ID
-		asyncHttpClient.post(url, params,
+		asyncHttpClient.post(ReviewReplayProductActivity.this, url, params,
 				new JsonHttpResponseHandler() {
 					public void onFailure(int statusCode, Header[] headers,
 							String responseBody, Throwable e) {
@@ -507,5 +511,6 @@ public class ReviewReplayProductActivity extends MyActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		asyncHttpClient.cancelRequests(this, true);
+		dimssProgressBar();
 	}
 }

@@ -10,6 +10,7 @@ import static com.dralaren.mapshopuser.ShopJobsTest.rowShowing;
 import static com.dralaren.mapshopuser.ShopJobsTest.tapRow;
 import static com.dralaren.mapshopuser.ShopJobsTest.texts;
 import static com.dralaren.mapshopuser.ShopJobsTest.waitForToast;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -61,6 +62,7 @@ public class ReviewJobsTest {
 		tapRow(rows, "西装洗得很挺括，推荐。");
 		reply(follow(mine, MeReplayReviewActivity.class), "补充：价格也公道。");
 		mine.findViewById(R.id.productReviewLayout).performClick();
+		assertEquals("the shop rows go as the tab opens, none left to tap", 0, rows.getCount());
 		tapRow(rows, "两天取件，熨得很平整。");
 		reply(follow(mine, MeReplayReviewActivity.class), "下次还来。");
 	}
