@@ -310,13 +310,16 @@ class OwnBackend {
 
 	/**
 	 * Own shops matching every condition given: keyword, type id, radius around the given point,
-	 * online (the shop's user is on the chat server), home delivery, business area. Nearest first.
+	 * online (the shop's user is on the chat server), home delivery, open now (busyStatus, by the
+	 * shop's hours in GMT+8), business area. Nearest first. Every own shop is a registered one, so
+	 * registerStatus leaves all of them.
 	 */
 	private JSONArray search(Map<String, String> p, String keyword) {
 		String typeId = get(p, "searchConditionParam.typeId");
 		int radius = toInt(get(p, "searchConditionParam.distance"), 0);
 		String online = get(p, "searchConditionParam.onlineStatus");
 		String delivery = get(p, "searchConditionParam.delivery");
+		String busy = get(p, "searchConditionParam.busyStatus");
 		String area = areaKey(get(p, "searchConditionParam.shopAddress"));
 		double lat = toDouble(get(p, "searchConditionParam.shopLatitude"), CENTRE_LAT);
 		double lng = toDouble(get(p, "searchConditionParam.shopLongitude"), CENTRE_LNG);
@@ -329,6 +332,7 @@ class OwnBackend {
 					|| radius > 0 && d > radius
 					|| online.equals("1") && !chat.isOnline(s.optString("shopUser"))
 					|| delivery.equals("y") && !delivery.equals(s.optString("delivery"))
+					|| busy.equals("1") && !openNow(s.optString("shopOpenTime"))
 					|| !area.isEmpty() && !areaKey(s.optString("shopAddress")).contains(area)) {
 				continue;
 			}
@@ -340,6 +344,20 @@ class OwnBackend {
 		}
 		found.sort(Comparator.comparingInt(o -> o.optInt("distance")));
 		return new JSONArray(found);
+	}
+
+	/** Whether hours such as "8:00-22:00" or "11:00-02:00" (past midnight) hold the time now. */
+	static boolean openNow(String hours) {
+		String[] t = Store.now().substring(11, 16).split(":");
+		int now = Integer.parseInt(t[0]) * 60 + Integer.parseInt(t[1]);
+		String[] span = hours.split("-");
+		int from = minutes(span[0]), to = minutes(span[1]);
+		return from <= to ? from <= now && now < to : from <= now || now < to;
+	}
+
+	private static int minutes(String hhmm) {
+		String[] t = hhmm.trim().split(":");
+		return Integer.parseInt(t[0]) * 60 + Integer.parseInt(t[1]);
 	}
 
 	/** An area name without 省/市 and without the whole-area entry, e.g. "广东省广州市" -> "广东广州". */

@@ -232,18 +232,18 @@ public class CustomLinesActivity extends MyActivity {
 		showProgressBar();
 		mMKSearch = new MKSearch();
 		getType = "起点";
-		mMKSearch.geocode(etStartPoint.getText().toString(), startCity);
 
 		// 初始化查询并设置回调，起点结果返回后继续查找终点经纬度
 		MyApplication app = (MyApplication) this.getApplication();
 		mMKSearch.init(app.mBMapManager, new MKSearchListener() {
 			public void onGetAddrResult(MKAddrInfo res, int error) {
 				dimssProgressBar();
-				// On any geocode error the chain stops here. The dialog is dismissed and no route
-				// is opened.
+				// On any geocode error the chain stops here. The dialog is dismissed, the user is
+				// told and no route is opened.
 				if (error != 0) {
 					String str = String.format("错误号：%d", error);
 					Log.e(TAG, "获取地址信息异常，" + "错误号：" + str);
+					showToast("获取地址信息出错");
 				} else {
 					// type 0 is an address-to-coordinates result. type 1 is
 					// coordinates-to-address.
@@ -347,6 +347,7 @@ public class CustomLinesActivity extends MyActivity {
 
 			}
 		});
+		mMKSearch.geocode(etStartPoint.getText().toString(), startCity);
 
 	}
 
@@ -528,7 +529,7 @@ public class CustomLinesActivity extends MyActivity {
 				sb.append("\n经度 : ");
 				sb.append(location.getLongitude());
 				sb.append(location.getAddrStr());
-				if (!location.getCity().equals("")) {
+				if (location.getCity() != null && !location.getCity().equals("")) {
 					dimssProgressBar();
 					// Stops after the first fix with a non-empty city. Until then, fixes keep
 					// arriving every scanSpan and the progress dialog stays up.

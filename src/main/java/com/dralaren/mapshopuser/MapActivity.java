@@ -213,6 +213,10 @@ public class MapActivity extends MyActivity {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 									long arg3) {
+				// The placeholder row of a failed search has no plan to show.
+				if (showResultMap == null) {
+					return;
+				}
 				// arg2 is the row position. It equals the plan index, because rows are added in
 				// plan order in onGetTransitRouteResult.
 				tvBusLine.setText(lineListData.get(arg2).get("bus").toString());// 路线
@@ -305,18 +309,18 @@ public class MapActivity extends MyActivity {
 			tvEndPoint.setText(getIntent().getStringExtra("endName"));// 目的地
 
 			if (getIntent().getStringExtra("goType") != null//步行
-					& getIntent().getStringExtra("goType").equals("walk")) {
+					&& getIntent().getStringExtra("goType").equals("walk")) {
 				tvBusLine.setVisibility(View.GONE);
 				detailLineAndMapLayout.setVisibility(View.VISIBLE);
 				busLineLayout.setVisibility(View.INVISIBLE);
 
 			} else if (getIntent().getStringExtra("goType") != null//开车
-					& getIntent().getStringExtra("goType").equals("car")) {
+					&& getIntent().getStringExtra("goType").equals("car")) {
 				tvBusLine.setVisibility(View.GONE);
 				detailLineAndMapLayout.setVisibility(View.VISIBLE);
 				busLineLayout.setVisibility(View.INVISIBLE);
 			} else if (getIntent().getStringExtra("goType") != null//公交汽车
-					& getIntent().getStringExtra("goType").equals("bus")) {
+					&& getIntent().getStringExtra("goType").equals("bus")) {
 				busLineLayout.setVisibility(View.VISIBLE);
 
 			}else{
@@ -348,19 +352,19 @@ public class MapActivity extends MyActivity {
 				tvEndPoint.setText(getIntent().getStringExtra("position"));// 目的地
 
 				if (getIntent().getStringExtra("goType") != null
-						& getIntent().getStringExtra("goType")
+						&& getIntent().getStringExtra("goType")
 								.equals("walk")) {
 					tvBusLine.setVisibility(View.GONE);
 					detailLineAndMapLayout.setVisibility(View.VISIBLE);
 					busLineLayout.setVisibility(View.INVISIBLE);
 
 				} else if (getIntent().getStringExtra("goType") != null
-						& getIntent().getStringExtra("goType").equals("car")) {
+						&& getIntent().getStringExtra("goType").equals("car")) {
 					tvBusLine.setVisibility(View.GONE);
 					detailLineAndMapLayout.setVisibility(View.VISIBLE);
 					busLineLayout.setVisibility(View.INVISIBLE);
 				} else if (getIntent().getStringExtra("goType") != null
-						& getIntent().getStringExtra("goType").equals("bus")) {
+						&& getIntent().getStringExtra("goType").equals("bus")) {
 					busLineLayout.setVisibility(View.VISIBLE);
 
 				}else{
@@ -557,7 +561,7 @@ public class MapActivity extends MyActivity {
 
 			// 第四步，发起检索
 			if (getIntent().getStringExtra("goType") != null
-					& getIntent().getStringExtra("goType").equals("walk")) {//步行
+					&& getIntent().getStringExtra("goType").equals("walk")) {//步行
 				tvBusLine.setVisibility(View.GONE);
 				busLineLayout.setVisibility(View.INVISIBLE);
 				detailLineAndMapLayout.setVisibility(View.VISIBLE);
@@ -565,7 +569,7 @@ public class MapActivity extends MyActivity {
 				mMKSearch.walkingSearch(null, start, null, end);
 
 			} else if (getIntent().getStringExtra("goType") != null
-					& getIntent().getStringExtra("goType").equals("car")) {//开车
+					&& getIntent().getStringExtra("goType").equals("car")) {//开车
 				tvBusLine.setVisibility(View.GONE);
 				busLineLayout.setVisibility(View.INVISIBLE);
 				detailLineAndMapLayout.setVisibility(View.VISIBLE);
@@ -573,7 +577,7 @@ public class MapActivity extends MyActivity {
 				mMKSearch.setDrivingPolicy(0);
 				mMKSearch.drivingSearch(null, start, null, end);
 			} else if (getIntent().getStringExtra("goType") != null
-					& getIntent().getStringExtra("goType").equals("bus")) {//公交
+					&& getIntent().getStringExtra("goType").equals("bus")) {//公交
 				// Transit search needs the city. Its result comes back in onGetTransitRouteResult.
 				mMKSearch.transitSearch(city, start, end);
 			}else{
@@ -612,21 +616,21 @@ public class MapActivity extends MyActivity {
 
 			// 第四步，发起检索
 			if (getIntent().getStringExtra("goType") != null
-					& getIntent().getStringExtra("goType").equals("walk")) {
+					&& getIntent().getStringExtra("goType").equals("walk")) {
 				tvBusLine.setVisibility(View.GONE);
 				busLineLayout.setVisibility(View.INVISIBLE);
 				detailLineAndMapLayout.setVisibility(View.VISIBLE);
 				mMKSearch.walkingSearch(null, start, null, end);
 
 			} else if (getIntent().getStringExtra("goType") != null
-					& getIntent().getStringExtra("goType").equals("car")) {
+					&& getIntent().getStringExtra("goType").equals("car")) {
 				tvBusLine.setVisibility(View.GONE);
 				busLineLayout.setVisibility(View.INVISIBLE);
 				detailLineAndMapLayout.setVisibility(View.VISIBLE);
 				mMKSearch.setDrivingPolicy(0);
 				mMKSearch.drivingSearch(null, start, null, end);
 			} else if (getIntent().getStringExtra("goType") != null
-					& getIntent().getStringExtra("goType").equals("bus")) {
+					&& getIntent().getStringExtra("goType").equals("bus")) {
 				mMKSearch.transitSearch(city, start, end);
 			} else {
 				showToast("没有找到相关信息");
@@ -829,7 +833,7 @@ public class MapActivity extends MyActivity {
 
 			// A non-empty city is treated as a usable fix. The client is then stopped, so
 			// searchRoutePlan runs once. Fixes without a city keep arriving every 3000 ms.
-			if (!location.getCity().equals("")) {
+			if (location.getCity() != null && !location.getCity().equals("")) {
 				searchRoutePlan(location.getLongitude(),
 						location.getLatitude(), location.getCity()); // 定位成功后搜索路线
 				mLocClient.stop();
@@ -908,6 +912,7 @@ public class MapActivity extends MyActivity {
 				map.put("time", "");// 耗时
 				lineListData.clear();// 清除数据
 				lineListData.add(map);
+				adapterLine.notifyDataSetChanged();
 				return;
 			}
 			Log.i(TAG, "error:" + error);
@@ -922,6 +927,7 @@ public class MapActivity extends MyActivity {
 				map.put("time", "");// 耗时
 				lineListData.clear();// 清除数据
 				lineListData.add(map);
+				adapterLine.notifyDataSetChanged();
 				return;
 			}
 

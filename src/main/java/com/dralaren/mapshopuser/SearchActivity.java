@@ -624,7 +624,7 @@ public class SearchActivity extends MyActivity {
 					strDistance="3000";
 					break;
 				case 4:
-					strDistance="5000";
+					strDistance="4500";
 					break;
 				}
 				navDistance=strDistance;
@@ -1104,7 +1104,6 @@ public class SearchActivity extends MyActivity {
 		showProgressBar();
 		//正向地址解析
 		mMKSearch = new MKSearch();
-		mMKSearch.geocode(strAddress, strCity);
 		final MyApplication app = (MyApplication)this.getApplication();
 		mMKSearch.init(app.mBMapManager, new MKSearchListener(){
 
@@ -1195,6 +1194,7 @@ public class SearchActivity extends MyActivity {
 					int error) {
 				
 			}});
+		mMKSearch.geocode(strAddress, strCity);
 	}
 	
 	/**
@@ -1706,10 +1706,14 @@ public class SearchActivity extends MyActivity {
 		if(!isServerToHome){
 			strDelivery="n";
 		}
+		String strRegisterStatus=isRegister?"1":"0";
+		String strBusyStatus=isBusy?"1":"0";
 		String strUrlShop=getString(R.string.interface_url)+getString(R.string.interface_query_shop_by_condition_param);
 		RequestParams params=new RequestParams();
 		params.put("searchConditionParam.onlineStatus", strOnLineStatus);
 		params.put("searchConditionParam.delivery", strDelivery);
+		params.put("searchConditionParam.registerStatus", strRegisterStatus);
+		params.put("searchConditionParam.busyStatus", strBusyStatus);
 		asyncHttpClient.post(strUrlShop, params, new JsonHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode,

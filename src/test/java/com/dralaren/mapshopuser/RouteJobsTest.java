@@ -2,6 +2,7 @@ package com.dralaren.mapshopuser;
 
 import static com.dralaren.mapshopuser.AppTestSupport.follow;
 import static com.dralaren.mapshopuser.AppTestSupport.login;
+import static com.dralaren.mapshopuser.AppTestSupport.servers;
 import static com.dralaren.mapshopuser.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -9,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.database.DataSetObserver;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -158,6 +161,7 @@ public class RouteJobsTest {
 		custom.findViewById(R.id.carLayout).performClick();
 		AppTestSupport.settle(500);
 		assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("获取地址信息出错", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(custom).getNextStartedActivity());
 
 		// a bus does not run between two cities
@@ -169,5 +173,48 @@ public class RouteJobsTest {
 		waitFor(() -> plans.getCount() == 1);
 		assertEquals("没有找到结果", text(plans, 0, R.id.tvBus));
 		assertEquals("抱歉，未找到结果", ShadowToast.getTextOfLatestToast());
+		// the row that says so has no route to show
+		plans.performItemClick(null, 0, 0);
+		assertEquals("公交方案", ((TextView) bus.findViewById(R.id.tvTitle)).getText().toString());
+	}
+
+	@Test
+	public void failedBusSearchTellsTheListOfItsRow() {
+		servers();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MapActivity.class)
+				.putExtra("goType1", "custom").putExtra("goType", "bus").putExtra("title", "公交方案")
+				.putExtra("startLatitude", 23.1247).putExtra("startLongitude", 113.3612) // 广州天河区
+				.putExtra("endLatitude", 22.541).putExtra("endLongitude", 114.055); // 深圳福田区
+		ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class, intent).create();
+		ListView plans = (ListView) controller.get().findViewById(R.id.lvLineList);
+		boolean[] told = { false };
+		plans.getAdapter().registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				told[0] = true;
+			}
+		});
+		controller.start().resume().visible();
+		waitFor(() -> "抱歉，未找到结果".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(told[0]);
+	}
+
+	@Test
+	public void routeWithoutAWayOfTravelFindsNothing() {
+		servers();
+		Intent custom = new Intent(RuntimeEnvironment.getApplication(), MapActivity.class)
+				.putExtra("goType1", "custom").putExtra("title", "自定义方案");
+		Robolectric.buildActivity(MapActivity.class, custom).setup();
+		assertEquals("没有找到相关信息", ShadowToast.getTextOfLatestToast());
+
+		ShadowToast.reset();
+		Intent fromShop = new Intent(RuntimeEnvironment.getApplication(), MapActivity.class)
+				.putExtra("goType1", "walk").putExtra("title", "步行方案").putExtra("position", "岭南茶餐厅")
+				.putExtra("shopLatitude", 23.1215).putExtra("shopLongitude", 113.309);
+		MapActivity map = Robolectric.buildActivity(MapActivity.class, fromShop).setup().get();
+		assertEquals("我的位置", ((TextView) map.findViewById(R.id.tvStartPoint)).getText().toString());
+		// and again once located
+		waitFor(() -> ShadowToast.shownToastCount() == 2);
+		assertEquals("没有找到相关信息", ShadowToast.getTextOfLatestToast());
 	}
 }

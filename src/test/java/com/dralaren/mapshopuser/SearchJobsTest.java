@@ -7,6 +7,8 @@ import static com.dralaren.mapshopuser.HomeJobsTest.home;
 import static com.dralaren.mapshopuser.AppTestSupport.login;
 import static com.dralaren.mapshopuser.HomeJobsTest.subCategory;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -19,9 +21,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import com.dralaren.util.SharedPreferenceUtil;
+
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.TreeSet;
 
 import standin.ChatClient;
@@ -119,6 +125,71 @@ public class SearchJobsTest {
 			search.findViewById(R.id.tvChoose).performClick();
 			waitFor(() -> search.getString(R.string.search_query_shop_null).equals(ShadowToast.getTextOfLatestToast()));
 			assertEquals(List.of(), rows(search));
+		}
+	}
+
+	/** The shop names of rows. */
+	private static Set<String> names(Iterable<String> rows) {
+		Set<String> names = new TreeSet<String>();
+		for (String row : rows) {
+			names.add(row.substring(0, row.lastIndexOf(' ')));
+		}
+		return names;
+	}
+
+	/** Sets an own shop's opening hours on the stand-in server; gives the hours it had. */
+	private static String serverShopHours(String name, String hours) {
+		try {
+			Class<?> server = ClassLoader.getSystemClassLoader().loadClass("standin.StandInServer");
+			java.lang.reflect.Field running = server.getDeclaredField("running"), store = server.getDeclaredField("store");
+			running.setAccessible(true);
+			store.setAccessible(true);
+			Object db = store.get(running.get(null));
+			java.lang.reflect.Field shops = db.getClass().getDeclaredField("shops");
+			shops.setAccessible(true);
+			synchronized (db) {
+				for (Object shop : (List<?>) shops.get(db)) {
+					java.lang.reflect.Method optString = shop.getClass().getMethod("optString", String.class);
+					if (name.equals(optString.invoke(shop, "shopName"))) {
+						String was = (String) optString.invoke(shop, "shopOpenTime");
+						shop.getClass().getMethod("put", String.class, Object.class).invoke(shop, "shopOpenTime", hours);
+						return was;
+					}
+				}
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		throw new AssertionError("no shop " + name);
+	}
+
+	@Test
+	public void farthestDistanceRowAndOpenNowFilter() {
+		SearchActivity search = hotPot();
+		results(search, 2);
+		// the located point 4.6 to 4.8 km from 江南快捷酒店, 北京路小吃店 and 越秀洁净洗衣
+		new SharedPreferenceUtil(search).setSearchLongitude("113.315");
+		search.findViewById(R.id.tvDistanceType).performClick();
+		pick(search, R.id.lvDistanceType, 4); // 附近4500米
+		assertEquals(set("岭南茶餐厅", "川渝火锅城", "天河便民超市", "海珠欢唱KTV", "珠江早茶楼", "渝香火锅",
+				"天河影城", "天河干洗店", "体育西快餐", "石牌桥超市"), names(anyOrder(search, 10)));
+
+		// 营业中: one shop open all day, one that opens in two hours
+		int hour = Calendar.getInstance(TimeZone.getTimeZone("GMT+8")).get(Calendar.HOUR_OF_DAY);
+		String allDay = serverShopHours("岭南茶餐厅", "0:00-24:00");
+		String later = serverShopHours("川渝火锅城", (hour + 2) % 24 + ":00-" + (hour + 3) % 24 + ":00");
+		try {
+			search.findViewById(R.id.tvChoose).performClick();
+			search.findViewById(R.id.tvBusy).performClick();
+			search.findViewById(R.id.tvChoose).performClick();
+			// own shops alone come back
+			waitFor(() -> !names(rows(search)).contains("渝香火锅"));
+			settle(300);
+			assertTrue(names(rows(search)).contains("岭南茶餐厅"));
+			assertFalse(names(rows(search)).contains("川渝火锅城"));
+		} finally {
+			serverShopHours("岭南茶餐厅", allDay);
+			serverShopHours("川渝火锅城", later);
 		}
 	}
 }
