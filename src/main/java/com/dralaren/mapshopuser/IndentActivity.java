@@ -285,7 +285,7 @@ public class IndentActivity extends MyActivity {
 			params.put("productOrder.userLat", addressLat);
 		}
 		//开始post
-		asyncHttpClient.post(url, params, new JsonHttpResponseHandler()
+		asyncHttpClient.post(IndentActivity.this, url, params, new JsonHttpResponseHandler()
 		{
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
@@ -368,7 +368,7 @@ public class IndentActivity extends MyActivity {
 		{
 			// Passing true also interrupts requests that are still running, so pending order posts
 			// stop when the screen closes.
-			asyncHttpClient.cancelRequests(getApplicationContext(), true);
+			asyncHttpClient.cancelRequests(this, true);
 		}
 	}
 	
@@ -381,8 +381,6 @@ public class IndentActivity extends MyActivity {
 		showProgressBar();
 		mMKSearch = new MKSearch();
 		SharedPreferenceUtil setting = new SharedPreferenceUtil(getApplicationContext());
-		// The typed address is looked up only within the city saved in preferences.
-		mMKSearch.geocode(etAddress.getText().toString(), setting.getCity());
 		MyApplication app = (MyApplication)this.getApplication();
 		
 		mMKSearch.init(app.mBMapManager, new MKSearchListener()
@@ -432,13 +430,12 @@ public class IndentActivity extends MyActivity {
 			{
 				//关闭进度条
 				dimssProgressBar();
-				// A failed lookup only logs the error, so no order is posted and the user sees no
-				// message.
+				// A failed lookup posts the order with the saved location coordinates.
 				if (error != 0)
 				{
 					String str = String.format("错误号：%d", error);
 					Log.e(TAG, "获取地址信息异常，错误号：" + str);
-					return;
+					addIndentMsgToServer("", "");
 				}
 				else
 				{
@@ -462,5 +459,7 @@ public class IndentActivity extends MyActivity {
 				}
 			}
 		});
+		// The typed address is looked up only within the city saved in preferences.
+		mMKSearch.geocode(etAddress.getText().toString(), setting.getCity());
 	}
 }

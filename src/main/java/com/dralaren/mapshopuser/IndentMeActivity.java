@@ -152,7 +152,7 @@ public class IndentMeActivity extends MyActivity {
 		initProgressBar();
 		
 		tvTitle.setText("下订单");
-		ivBtnFinish.setVisibility(View.INVISIBLE);
+		ivBtnFinish.setVisibility(View.VISIBLE);
 		
 		asyncHttpClient = new AsyncHttpClient();
 	}
@@ -297,7 +297,7 @@ public class IndentMeActivity extends MyActivity {
 		}
 		
 		// 执行Post方法
-		asyncHttpClient.post(url, params, new JsonHttpResponseHandler() {
+		asyncHttpClient.post(IndentMeActivity.this, url, params, new JsonHttpResponseHandler() {
 			// 失败函数 
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
@@ -317,8 +317,6 @@ public class IndentMeActivity extends MyActivity {
 					
 	        @Override
 	        public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-	        	
-	        	IndentMeActivity.this.showToast("下订单成功" + response.toString());
 	        	
 	        	// 获取Json字段
 	        	try {
@@ -367,7 +365,7 @@ public class IndentMeActivity extends MyActivity {
 		// 释放资源
 		if (asyncHttpClient != null) {
 			// Passing true lets requests that are already running be interrupted.
-			asyncHttpClient.cancelRequests(getApplicationContext(), true);
+			asyncHttpClient.cancelRequests(this, true);
 		}
 	}
 	
@@ -380,8 +378,6 @@ public class IndentMeActivity extends MyActivity {
 		
 		// 获取城市 
 		SharedPreferenceUtil setting = new SharedPreferenceUtil(getApplicationContext());
-		// The city saved in preferences narrows the geocode of the typed address.
-		mMKSearch.geocode(etAddress.getText().toString(), setting.getCity());
 		
 		MyApplication app = (MyApplication)this.getApplication();
 		mMKSearch.init(app.mBMapManager, new MKSearchListener() {
@@ -448,5 +444,8 @@ public class IndentMeActivity extends MyActivity {
 			public void onGetWalkingRouteResult(MKWalkingRouteResult arg0, int arg1) {
 			}
 		});
+		
+		// The city saved in preferences narrows the geocode of the typed address.
+		mMKSearch.geocode(etAddress.getText().toString(), setting.getCity());
 	}
 }

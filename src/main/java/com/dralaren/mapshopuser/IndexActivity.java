@@ -196,8 +196,7 @@ public class IndexActivity extends MyActivity {
        gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
        //读取分类内容
        StringBuffer buffer = new StringBuffer();
-       try {
-			InputStream is = this.getResources().getAssets().open("shopType.txt");
+       try (InputStream is = this.getResources().getAssets().open("shopType.txt")) {
 			InputStreamReader isr = new InputStreamReader(is, "UTF-8");
 			Reader in = new BufferedReader(isr);
 			int i;
@@ -420,19 +419,21 @@ public class IndexActivity extends MyActivity {
      * 物理键监听
      */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Returns true for every key code, so no key event reaches the default handling. While the
-		// flag is set, the first Back press only clears the flag and the next one finishes the
-		// activity.
+		// Back is handled here; other keys go to the default handling. While the panel is shown,
+		// the first Back press only hides it and the next one finishes the activity.
 		if(keyCode==KeyEvent.KEYCODE_BACK){
 			//手机物理键点击返回键，关闭弹出框
 			if(showPopupwindowDetailType){
 				//重置标识符
 				showPopupwindowDetailType = false;
+				repeatHit = false;
+				detailTypeLayout.setVisibility(View.INVISIBLE);
 			}else{
 				finish();
 			}
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 	
 	protected void onPause() {

@@ -335,9 +335,7 @@ public class IndexInnerDetailViewActivity extends MyActivity {
 	 */
 	private void getBigTypeData(){
 		StringBuffer stringBuffer = new StringBuffer();
-		InputStream is = null;
-		try {
-			is = getResources().getAssets().open("shopType.txt");
+		try (InputStream is = getResources().getAssets().open("shopType.txt")) {
 			InputStreamReader inputStrem = new InputStreamReader(is, "UTF-8");
 			BufferedReader fileReader = new BufferedReader(inputStrem);
 			int readByte;
@@ -1031,11 +1029,12 @@ public class IndexInnerDetailViewActivity extends MyActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Every key, Back included, is reported as handled, so Back does not close this activity.
+		// Back is reported as handled, so it does not close this activity; other keys go to the
+		// default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override

@@ -6,11 +6,13 @@ import static com.dralaren.mapshopuser.AppTestSupport.loginMenu;
 import static com.dralaren.mapshopuser.AppTestSupport.settle;
 import static com.dralaren.mapshopuser.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -106,6 +108,13 @@ public class HomeJobsTest {
 		assertTrue(cities.isFinishing());
 		menu.restart().start().resume();
 		assertEquals("深圳", city.getText().toString());
+	}
+
+	@Test
+	public void homeKeepsBackButLeavesOtherKeys() {
+		IndexInnerDetailViewActivity home = home(login());
+		assertTrue(home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertFalse(home.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 	}
 
 	@Test

@@ -274,7 +274,7 @@ public class ShopJobsTest {
 	}
 
 	@Test
-	public void orderReachesTheShopWithTheGeocodedAddress() {
+	public void orderReachesTheShopWithTheGeocodedAddressOrTheLocatedPosition() {
 		ShopDetailActivity shop = openShop(login(), "火锅", "川渝火锅城");
 		shop.findViewById(R.id.IndentBtn).performClick();
 		IndentActivity order = follow(shop, IndentActivity.class);
@@ -299,5 +299,17 @@ public class ShopJobsTest {
 		assertTrue(orders.contains("\"productCount\":\"2,1\""));
 		assertTrue(orders.contains("\"userLat\":\"23.1247\""));
 		assertTrue(orders.contains("\"userLng\":\"113.3612\""));
+
+		// An address the map can't place: the order goes with the located position.
+		ShadowToast.reset();
+		((EditText) order.findViewById(R.id.etNameOne)).setText("手工虾滑");
+		((EditText) order.findViewById(R.id.etNameTwo)).setText("");
+		((EditText) order.findViewById(R.id.etAddress)).setText("体育西路1号");
+		order.findViewById(R.id.ivBtnFinish).performClick();
+		waitForToast("下订单成功");
+		orders = serverKept("orders");
+		assertTrue(orders.contains("\"productName\":\"手工虾滑\""));
+		assertTrue(orders.contains("\"userLat\":\"" + AppTestSupport.LATITUDE + "\""));
+		assertTrue(orders.contains("\"userLng\":\"" + AppTestSupport.LONGITUDE + "\""));
 	}
 }
