@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Baidu map SDK's search service (com.baidu.mapapi.search.MKSearch). It answers
- * later, on the main thread, through the listener given to init (which may come after the request):
+ * later, on the main thread, through the listener given to init; a request made before init answers
+ * nothing, as no listener is set:
  * - geocode / reverseGeocode through the small place table of com.baidu.standin.Places;
  * - walking, driving and transit routes as the straight line from the start point to the end point,
  *   with the distance (whole metres) and time (whole seconds) computed from the two points.
@@ -123,15 +124,11 @@ public class MKSearch {
 		return 0;
 	}
 
-	/** Posts an answer to the main thread; it goes to the listener set by then. */
+	/** Posts an answer to the main thread for the listener given to init; none before init. */
 	private void answer(final Runnable delivery) {
-		handler.post(new Runnable() {
-			public void run() {
-				if (listener != null) {
-					delivery.run();
-				}
-			}
-		});
+		if (listener != null) {
+			handler.post(delivery);
+		}
 	}
 
 	/** The straight line as one route of two steps, or null when a point is off the map. */
