@@ -678,9 +678,9 @@ public class CollectActivity extends MyActivity {
 
 			public void onDismiss(DialogInterface dialog) {
 
-				// Dismissing the dialog logs whether each worker thread is still alive.
+				// Dismissing the dialog stops each worker thread still running and logs its state.
 				if (thread != null) {
-					if (thread.isAlive() && thread.isInterrupted()) {
+					if (thread.isAlive() && !thread.isInterrupted()) {
 						thread.interrupt();
 					}
 
@@ -688,7 +688,7 @@ public class CollectActivity extends MyActivity {
 				}
 				
 				if (threadDelCollect != null) {
-					if (threadDelCollect.isAlive() && threadDelCollect.isInterrupted()) {
+					if (threadDelCollect.isAlive() && !threadDelCollect.isInterrupted()) {
 						threadDelCollect.interrupt();
 					}
 
@@ -706,6 +706,7 @@ public class CollectActivity extends MyActivity {
 		progressDialog.show();
 
 		showProgressBar = true;
+		timeCount = 0;
 		new Thread(new Runnable() {
 
 			@Override
@@ -845,8 +846,8 @@ public class CollectActivity extends MyActivity {
 			holder.tvShopType.setText((int) shopScore + "%");
 			//商铺图片
 			
-			boolean isImageHttp1 = collectData.get(position).get("shopImage").toString().indexOf("http://") != -1;//存在网路地址
-			boolean isImageHttp2 = collectData.get(position).get("shopImage").toString().indexOf("HTTP://") != -1;//存在网路地址
+			boolean isImageHttp1 = collectData.get(position).get("shopImage").toString().toLowerCase().indexOf("http://") != -1;//存在网路地址
+			boolean isImageHttp2 = collectData.get(position).get("shopImage").toString().toLowerCase().indexOf("https://") != -1;//存在网路地址
 			
 			if ( isImageHttp1 | isImageHttp2 ) {
 				ImageLoader.getInstance().displayImage(collectData.get(position).get("shopImage").toString(), holder.ivShopImage);

@@ -210,8 +210,9 @@ public class MoreShopMsgActivity extends MyActivity implements View.OnClickListe
 				this.finish();
 				break;
 			case R.id.tvShopTel://电话
-				// hashMap stays null until a load ends with 6, so this relies on the shop data
-				// having arrived.
+				// hashMap stays null until a load ends with 6; until then there is no number to call.
+				if (hashMap == null)
+					break;
 				tvCall.setText(hashMap.get("telephone").toString());
 				// Both popups attach at the bottom centre of the registerLayout view from this
 				// screen's layout.

@@ -132,12 +132,12 @@ public class ProductDetailActivity extends MyActivity {
 				imageAdapter = new ProductAllImageAdapter(urls, getApplicationContext(),
 						displayMetrics.widthPixels, displayMetrics.heightPixels);
 
-				// The selection is set before the adapter is attached. When there are at least two
-				// images the gallery opens on the second one, index 1.
+				// Attaching the adapter resets the selection to 0, so it is set afterwards. When
+				// there are at least two images the gallery opens on the second one, index 1.
+				images_ga.setAdapter(imageAdapter);
 				if (urls.size() >= 2) {// 大于可见位置则显示第二张
 					images_ga.setSelection(1);
 				}
-				images_ga.setAdapter(imageAdapter);
 				imageAdapter.notifyDataSetChanged();
 				break;
 			case 6://查询所有图片路径失败
@@ -152,10 +152,10 @@ public class ProductDetailActivity extends MyActivity {
 				imageAdapter = new ProductAllImageAdapter(urls, getApplicationContext(),
 						displayMetricsI.widthPixels, displayMetricsI.heightPixels);
 
+				images_ga.setAdapter(imageAdapter);
 				if (urls.size() >= 2) {// 大于可见位置则显示第二张
 					images_ga.setSelection(1);
 				}
-				images_ga.setAdapter(imageAdapter);
 				imageAdapter.notifyDataSetChanged();
 				break;
 			case 10:// gallery载入图片
@@ -281,7 +281,7 @@ public class ProductDetailActivity extends MyActivity {
 		}
 	}
 	
-	private boolean showProgressBar = false;//用于记录进度条是否显示 
+	private volatile boolean showProgressBar = false;//用于记录进度条是否显示 
 	private int timeCount = 0;//用于记录等待时间
 	private int timeOut = 60;//连接服务器超时设定为60秒
 	private Handler handlerProgressBar = new Handler() {
@@ -601,7 +601,7 @@ public class ProductDetailActivity extends MyActivity {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
 				if (thread != null) {
-					if (thread.isAlive() && thread.isInterrupted()) {
+					if (thread.isAlive() && !thread.isInterrupted()) {
 						thread.interrupt();
 					}
 					Log.i(TAG,"线程已停止，线程状态："+thread.isAlive());
@@ -620,7 +620,11 @@ public class ProductDetailActivity extends MyActivity {
 		progressDialog.show();
 		showProgressBar = true;
 
-		new Thread(new Runnable() {
+		timeCount = 0;
+		if (thread != null) {
+			thread.interrupt();
+		}
+		thread = new Thread(new Runnable() {
 			public void run() {
 				try {
 					while (showProgressBar) {
@@ -639,7 +643,8 @@ public class ProductDetailActivity extends MyActivity {
 					e.printStackTrace();
 				}
 			}
-		}).start();
+		});
+		thread.start();
 	}
 	
 	public void dimssProgressBar() {
@@ -838,6 +843,10 @@ public class ProductDetailActivity extends MyActivity {
 		}
 		Log.i(TAG, "Socket评论内容:" + jsonObjReview.toString());
 		
+		// The write goes to the network, so it runs off the main thread; a failure is shown
+		// back on it.
+		new Thread(new Runnable() {
+			public void run() {
 		try {
 			// 1.获取socket对象
 			MyApplication myApplication = (MyApplication) getApplicationContext();
@@ -849,10 +858,16 @@ public class ProductDetailActivity extends MyActivity {
 			pw.flush();
 
 		} catch (Exception e) {
-			showToast("与服务器断开，请重新登录");
+			runOnUiThread(new Runnable() {
+				public void run() {
+					showToast("与服务器断开，请重新登录");
+				}
+			});
 			Log.e(TAG, "socket评论异常,与服务器断开，请重新登录");
 			e.printStackTrace();
 		}
+			}
+		}).start();
 	}
 	
 	/**

@@ -86,7 +86,7 @@ public class ProductDetailIntroActivity extends MyActivity {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 if(thread != null){
-                    if(thread.isAlive() && thread.isInterrupted()){
+                    if(thread.isAlive() && !thread.isInterrupted()){
                         thread.interrupt();
                     }
                     Log.i(TAG, "线程已停止，线程状态：" + thread.isAlive());
@@ -102,8 +102,9 @@ public class ProductDetailIntroActivity extends MyActivity {
         progressDialog.dismiss();
         progressDialog.show();
         showProgressBar = true;
+        timeCount = 0;
         
-        new Thread(new Runnable() {
+        thread = new Thread(new Runnable() {
             
             @Override
             public void run() {
@@ -125,7 +126,8 @@ public class ProductDetailIntroActivity extends MyActivity {
                 }
                 
             }
-        }).start();
+        });
+        thread.start();
     }
     
     /**

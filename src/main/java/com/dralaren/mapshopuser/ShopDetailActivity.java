@@ -847,7 +847,7 @@ public class ShopDetailActivity extends MyActivity {
 		RequestParams params = new RequestParams();
 		params.put("username", new UserMsgUtil(getApplicationContext()).getServerUserName());
 		params.put("businessId", DelFlag.delDaZhongFlag(getIntent().getStringExtra("shopId")));
-		asyncHttpClient.post(url, params, new JsonHttpResponseHandler() {
+		asyncHttpClient.post(ShopDetailActivity.this, url, params, new JsonHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] header,
 					String responseBody, Throwable error) {
@@ -888,7 +888,7 @@ public class ShopDetailActivity extends MyActivity {
 		RequestParams params = new RequestParams();
 		params.put("username", new UserMsgUtil(getApplicationContext()).getServerUserName());
 		params.put("loveHelpId", DelFlag.delAiBangFlag(getIntent().getStringExtra("shopId")));
-		asyncHttpClient.post(url, params, new JsonHttpResponseHandler() {
+		asyncHttpClient.post(ShopDetailActivity.this, url, params, new JsonHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] header,
 					String responseBody, Throwable error) {
@@ -928,7 +928,7 @@ public class ShopDetailActivity extends MyActivity {
 		RequestParams params = new RequestParams();
 		params.put("username", new UserMsgUtil(getApplicationContext()).getServerUserName());
 		params.put("shopId", getIntent().getStringExtra("shopId"));
-		asyncHttpClient.post(url, params, new JsonHttpResponseHandler() {
+		asyncHttpClient.post(ShopDetailActivity.this, url, params, new JsonHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] header,
 					String responseBody, Throwable error) {
@@ -976,7 +976,7 @@ public class ShopDetailActivity extends MyActivity {
 		} else {
 			params.put("shopScore", ((int) ratingBar.getRating()) + "");
 		}
-		asyncHttpClient.post(url, params, new JsonHttpResponseHandler() {
+		asyncHttpClient.post(ShopDetailActivity.this, url, params, new JsonHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] header,
 					String responseBody, Throwable error) {
@@ -1031,7 +1031,7 @@ public class ShopDetailActivity extends MyActivity {
 			params.put("hankowthamesComment.businessScore", ((int) ratingBar.getRating()) + 
 					"");
 		}
-		asyncHttpClient.post(url, params, new JsonHttpResponseHandler() {
+		asyncHttpClient.post(ShopDetailActivity.this, url, params, new JsonHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] header,
 					String responseBody, Throwable error) {
@@ -1082,7 +1082,7 @@ public class ShopDetailActivity extends MyActivity {
 			params.put("loveHelpComment.loveHelpScore", ((int) ratingBar.getRating()) + 
 					"");
 		}
-		asyncHttpClient.post(url, params, new JsonHttpResponseHandler() {
+		asyncHttpClient.post(ShopDetailActivity.this, url, params, new JsonHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] header,
 					String responseBody, Throwable error) {
@@ -1127,7 +1127,7 @@ public class ShopDetailActivity extends MyActivity {
 		params.put("shopComment.content", etReviewContent.getText().toString());
 		params.put("shopComment.reportUser", userMsg.getUserName());
 		params.put("shopComment.userType", "user");
-		asyncHttpClient.post(url, params, new JsonHttpResponseHandler() {
+		asyncHttpClient.post(ShopDetailActivity.this, url, params, new JsonHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] header,
 					String responseBody, Throwable error) {
@@ -1191,7 +1191,7 @@ public class ShopDetailActivity extends MyActivity {
 				getString(R.string.interface_query_more_shop_msg);
 		RequestParams params = new RequestParams();
 		params.put("id", getIntent().getStringExtra("shopId"));
-		asyncHttpClient.post(url, params, new JsonHttpResponseHandler() {
+		asyncHttpClient.post(ShopDetailActivity.this, url, params, new JsonHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] header,
 					String responseBody, Throwable error) {
@@ -1276,7 +1276,7 @@ public class ShopDetailActivity extends MyActivity {
 		RequestParams params = new RequestParams();
 		params.put("userId", userMsg.getUserId());
 		params.put("loveHelpId", DelFlag.delAiBangFlag((getIntent().getStringExtra("shopId"))));
-		asyncHttpClient.post(url, params, new JsonHttpResponseHandler() {
+		asyncHttpClient.post(ShopDetailActivity.this, url, params, new JsonHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] header,
 					String responseBody, Throwable error) {
@@ -1316,7 +1316,7 @@ public class ShopDetailActivity extends MyActivity {
 		RequestParams params = new RequestParams();
 		params.put("userId", userMsg.getUserId());
 		params.put("hankowThamesId", delDaZhongFlag());
-		asyncHttpClient.post(url, params, new JsonHttpResponseHandler() {
+		asyncHttpClient.post(ShopDetailActivity.this, url, params, new JsonHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] header,
 					String responseBody, Throwable error) {
@@ -1370,7 +1370,7 @@ public class ShopDetailActivity extends MyActivity {
 		}
 		
 		
-		asyncHttpClient.post(url, params, new JsonHttpResponseHandler() {
+		asyncHttpClient.post(ShopDetailActivity.this, url, params, new JsonHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] header,
 					String responseBody, Throwable error) {
@@ -1406,7 +1406,7 @@ public class ShopDetailActivity extends MyActivity {
 		RequestParams params = new RequestParams();
 		params.put("userId", userMsg.getUserId());
 		params.put("shopId", getIntent().getStringExtra("shopId"));
-		asyncHttpClient.post(url, params, new JsonHttpResponseHandler() {
+		asyncHttpClient.post(ShopDetailActivity.this, url, params, new JsonHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] header,
 					String responseBody, Throwable error) {
@@ -1446,7 +1446,7 @@ public class ShopDetailActivity extends MyActivity {
 		RequestParams params = new RequestParams();
 		params.put("userId", userMsg.getUserId());
 		params.put("shopId", getIntent().getStringExtra("shopId"));
-		asyncHttpClient.post(url, params, new JsonHttpResponseHandler() {
+		asyncHttpClient.post(ShopDetailActivity.this, url, params, new JsonHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] header,
 					String responseBody, Throwable error) {
@@ -1492,7 +1492,7 @@ public class ShopDetailActivity extends MyActivity {
 		getIntent().getDoubleExtra("shopLatitude", 0) + "");
 		params.put("loveHelp.lhShopName",getIntent().getStringExtra("shopName"));
 		params.put("loveHelp.lhShopScore",queryShopScore);
-		asyncHttpClient.post(url, params, new JsonHttpResponseHandler() {
+		asyncHttpClient.post(ShopDetailActivity.this, url, params, new JsonHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] header,
 					String responseBody, Throwable error) {
@@ -1549,7 +1549,7 @@ public class ShopDetailActivity extends MyActivity {
 		params.put("userCollect.shopScore",queryShopScore);
 		params.put("userCollect.shopTel",getIntent().getStringExtra("telephone"));
 
-		asyncHttpClient.post(url, params, new JsonHttpResponseHandler() {
+		asyncHttpClient.post(ShopDetailActivity.this, url, params, new JsonHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] header,
 					String responseBody, Throwable error) {
@@ -1596,7 +1596,7 @@ public class ShopDetailActivity extends MyActivity {
 				getIntent().getDoubleExtra("shopLatitude", 0) + "");
 		params.put("hankowThames.htShopName", getIntent().getStringExtra("shopName"));
 		params.put("hankowThames.htShopScore", queryShopScore);
-		asyncHttpClient.post(url, params, new JsonHttpResponseHandler() {
+		asyncHttpClient.post(ShopDetailActivity.this, url, params, new JsonHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] header,
 					String responseBody, Throwable error) {
@@ -1654,7 +1654,7 @@ public class ShopDetailActivity extends MyActivity {
 			Log.i(TAG, "检查是否收藏汉创商店");
 		}
 		
-		asyncHttpClient.post(url, params, new JsonHttpResponseHandler() {
+		asyncHttpClient.post(ShopDetailActivity.this, url, params, new JsonHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] header,
 					String responseBody, Throwable error) {
@@ -1691,7 +1691,7 @@ public class ShopDetailActivity extends MyActivity {
 		RequestParams params = new RequestParams();
 		params.put("userId", new UserMsgUtil(getApplicationContext()).getUserId());
 		params.put("shopId", getIntent().getStringExtra("shopId"));
-		asyncHttpClient.post(url, params, new JsonHttpResponseHandler() {
+		asyncHttpClient.post(ShopDetailActivity.this, url, params, new JsonHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] header,
 					String responseBody, Throwable error) {
@@ -1728,7 +1728,7 @@ public class ShopDetailActivity extends MyActivity {
 		RequestParams params = new RequestParams();
 		params.put("userId", new UserMsgUtil(getApplicationContext()).getUserId());
 		params.put("hankowThamesId", delDaZhongFlag());
-		asyncHttpClient.post(url, params, new JsonHttpResponseHandler() {
+		asyncHttpClient.post(ShopDetailActivity.this, url, params, new JsonHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] header,
 					String responseBody, Throwable error) {
@@ -1763,7 +1763,7 @@ public class ShopDetailActivity extends MyActivity {
 		RequestParams params = new RequestParams();
 		params.put("userId", new UserMsgUtil(getApplicationContext()).getUserId());
 		params.put("loveHelpId", DelFlag.delAiBangFlag(getIntent().getStringExtra("shopId")));
-		asyncHttpClient.post(url, params, new JsonHttpResponseHandler() {
+		asyncHttpClient.post(ShopDetailActivity.this, url, params, new JsonHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] header,
 					String responseBody, Throwable error) {
@@ -1801,7 +1801,7 @@ public class ShopDetailActivity extends MyActivity {
 		String url = getString(R.string.interface_dazhong_find_businesses_detail_msg)+
 				DaZhongEncodeTool.getQueryString(paramMap, new UserMsgUtil(
 				getApplicationContext()).getDaZhongKey());
-		asyncHttpClient.get(url, new JsonHttpResponseHandler(){
+		asyncHttpClient.get(ShopDetailActivity.this, url, new JsonHttpResponseHandler(){
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					String responseString, Throwable throwable) {
@@ -1944,7 +1944,7 @@ public class ShopDetailActivity extends MyActivity {
 				getString(R.string.interface_query_inside_images);
 		RequestParams params = new RequestParams();
 		params.put("shopId", getIntent().getStringExtra("shopId"));
-		asyncHttpClient.post(url, params, new JsonHttpResponseHandler() {
+		asyncHttpClient.post(ShopDetailActivity.this, url, params, new JsonHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] header,
 					String responseBody, Throwable error) {
@@ -1978,7 +1978,7 @@ public class ShopDetailActivity extends MyActivity {
 		RequestParams params = new RequestParams();
 		params.put("shopId", getIntent().getStringExtra("shopId"));
 		Log.i(TAG,"获取图片信息返回内容：");
-		asyncHttpClient.post(url, params,new JsonHttpResponseHandler() {
+		asyncHttpClient.post(ShopDetailActivity.this, url, params,new JsonHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] header,
 					String responseBody, Throwable error) {
@@ -2031,6 +2031,7 @@ public class ShopDetailActivity extends MyActivity {
 		                Log.e(TAG, "查询商品图片信息返回结果异常onErrorResponse:" + error.toString());
 		            }
 		        });
+	    stringRequest.setTag(this);
 	    requestQueue.add(stringRequest);
 	}
 	
@@ -2219,7 +2220,7 @@ public class ShopDetailActivity extends MyActivity {
 		// 11 and 20.
 		params.put("page", pagerNumber);
 		params.put("pageSize", pagerSize);
-		asyncHttpClient.post(url, params, new JsonHttpResponseHandler() {
+		asyncHttpClient.post(ShopDetailActivity.this, url, params, new JsonHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] header,
 					String responseBody, Throwable error) {
@@ -2229,8 +2230,9 @@ public class ShopDetailActivity extends MyActivity {
 					showToast(R.string.msg_server_error);
 				}
 				// A failed "more" request steps the page back, never below 0, so the next click
-				// asks for the same page again. isClear is not stepped back.
+				// asks for the same page again. isClear is stepped back with it.
 				if (isHitMoreReview) {
+					isClear = isClear - 1;
 					pagerSizeReview = pagerSizeReview-1;
 					if (pagerSizeReview <= 0) {
 						pagerSizeReview = 0;
@@ -2301,7 +2303,7 @@ public class ShopDetailActivity extends MyActivity {
 				DelFlag.delDaZhongFlag(getIntent().getStringExtra("shopId")));
 		params.put("page", pagerNumber);
 		params.put("pageSize", pagerSize);
-		asyncHttpClient.post(url, params, new JsonHttpResponseHandler() {
+		asyncHttpClient.post(ShopDetailActivity.this, url, params, new JsonHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] header,
 					String responseBody, Throwable error) {
@@ -2370,7 +2372,7 @@ public class ShopDetailActivity extends MyActivity {
 				DelFlag.delAiBangFlag(getIntent().getStringExtra("shopId")));
 		params.put("page", pagerNumber);
 		params.put("pageSize", pagerSize);
-		asyncHttpClient.post(url, params, new JsonHttpResponseHandler() {
+		asyncHttpClient.post(ShopDetailActivity.this, url, params, new JsonHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] header,
 					String responseBody, Throwable error) {
@@ -2433,7 +2435,7 @@ public class ShopDetailActivity extends MyActivity {
 		String url = getString(R.string.interface_aibang_find_businesses_detail)+
 			DelFlag.delAiBangFlag(business_id)+"?alt=json" + 
 			"&app_key=" + new UserMsgUtil(getApplicationContext()).getAiBangKey();
-		asyncHttpClient.get(url, new JsonHttpResponseHandler(){
+		asyncHttpClient.get(ShopDetailActivity.this, url, new JsonHttpResponseHandler(){
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					String responseString, Throwable throwable) {
@@ -2512,7 +2514,7 @@ public class ShopDetailActivity extends MyActivity {
 		String url = getString(R.string.interface_aibang_url)+
 				DelFlag.delAiBangFlag(business_id)+
 				"/comments/"+sb.toString();
-		asyncHttpClient.get(url, new JsonHttpResponseHandler() {
+		asyncHttpClient.get(ShopDetailActivity.this, url, new JsonHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					String responseString, Throwable throwable) {
@@ -2585,7 +2587,7 @@ public class ShopDetailActivity extends MyActivity {
 		String url = getString(R.string.interface_dazhong_find_businesses_review)+
 		DaZhongEncodeTool.getQueryString(paramMap, 
 				new UserMsgUtil(getApplicationContext()).getDaZhongKey());
-		asyncHttpClient.get(url, new JsonHttpResponseHandler() {
+		asyncHttpClient.get(ShopDetailActivity.this, url, new JsonHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					String responseString, Throwable throwable) {

@@ -162,6 +162,7 @@ public class ShopIndexActivity extends MyActivity implements
 				// 收藏失败
 				showToast("收藏失败");
 				dimssProgressBar();
+				isCollect = (new UserMsgUtil(getApplicationContext())).getIsCollect();
 				break;
 			case 3:
 				// 查询店内图片成功
@@ -206,9 +207,9 @@ public class ShopIndexActivity extends MyActivity implements
 				// 删除收藏成功
 				showToast("删除收藏成功");
 				dimssProgressBar();
-				if (!(new UserMsgUtil(getApplicationContext())).getIsCollect())
+				if ((new UserMsgUtil(getApplicationContext())).getIsCollect())
 					(new UserMsgUtil(getApplicationContext()))
-							.setIsCollect(true);
+							.setIsCollect(false);
 				(new UserMsgUtil(getApplicationContext()))
 						.setIsReFreshCollect(true);
 				break;
@@ -216,6 +217,7 @@ public class ShopIndexActivity extends MyActivity implements
 				// 删除收藏失败
 				showToast("删除收藏失败");
 				dimssProgressBar();
+				isCollect = (new UserMsgUtil(getApplicationContext())).getIsCollect();
 				break;
 			case 8:
 				// A server value of "" or the literal "null" leaves the field unchanged.
@@ -270,17 +272,20 @@ public class ShopIndexActivity extends MyActivity implements
 				break;
 			case 12:
 				// 查询商品信息成功
+				productList = (ArrayList<HashMap<String, Object>>) msg.obj;
 				myAdapter.notifyDataSetChanged();
 				break;
 			case 13:
 				// 查询不到商品信息
 				showToast(R.string.msg_query_product_fail);
+				productList.clear();
 				myAdapter.notifyDataSetChanged();
 				break;
 			case 14:
 				// 服务器异常
 				showToast(R.string.msg_server_error);
 				dimssProgressBar();
+				isCollect = (new UserMsgUtil(getApplicationContext())).getIsCollect();
 				break;
 			case 21:
 				// 评论成功
@@ -379,12 +384,11 @@ public class ShopIndexActivity extends MyActivity implements
 
 		shopMsgData = new HashMap<String, Object>();
 
-		// isCollect starts as the opposite of the stored flag. The collect button toggles it
-		// before each request.
+		// isCollect starts as the stored flag. The collect button toggles it before each request.
 		if ((new UserMsgUtil(getApplicationContext())).getIsCollect())
-			isCollect = false;
-		else
 			isCollect = true;
+		else
+			isCollect = false;
 
 		// 获取店内图片
 		getHorizontalViewImageDate();
@@ -452,10 +456,10 @@ public class ShopIndexActivity extends MyActivity implements
 				Intent intentProductDetail = new Intent();
 				intentProductDetail.putExtra("shopId", getIntent()
 						.getStringExtra("shopId"));
-				// Needs shop info loaded (code 10). Until then shopMsgData has no "shopUser" entry
-				// and toString fails.
-				intentProductDetail.putExtra("shopUser", shopMsgData
-						.get("shopUser").toString());
+				// Until shop info is loaded (code 10) shopMsgData has no "shopUser" entry, and the
+				// product page gets an empty shop user.
+				intentProductDetail.putExtra("shopUser", shopMsgData.containsKey("shopUser")
+						? shopMsgData.get("shopUser").toString() : "");
 				intentProductDetail.putExtra("productPrice", productList.get(
 						position).get("productPrice").toString());
 				intentProductDetail.putExtra("productID", productList.get(
@@ -477,8 +481,10 @@ public class ShopIndexActivity extends MyActivity implements
 			public void onClick(View v) {
 				SocketStatusUtil localSocketStatusUtil = new SocketStatusUtil(
 						getApplicationContext());
-				// Chat opens only when the connection state is 1.
+				// Chat opens only when the connection state is 1 and the shop info has its user.
 				if (localSocketStatusUtil.getConnState() == 1) {
+					if (!shopMsgData.containsKey("shopUser"))
+						return;
 					// 开启聊天
 					Intent intentChat = new Intent(getApplicationContext(),
 							ChatActivity.class);
@@ -501,7 +507,7 @@ public class ShopIndexActivity extends MyActivity implements
 							.isNetworkConnected(getApplicationContext())) {
 						showProgressBar();
 						// The flag flips before the request is sent; the outcome arrives later as
-						// code 1/2, 6/7 or 14.
+						// code 1/2, 6/7 or 14, and a failure sets it back to the stored flag.
 						if (isCollect) {
 							isCollect = false;
 							// 删除收藏
@@ -921,13 +927,12 @@ public class ShopIndexActivity extends MyActivity implements
 					if (strBackMsg.indexOf("id") != -1) {
 						JsonParse jsonPase = new JsonParse(
 								getApplicationContext());
-						// The list is replaced on this thread. The adapter reads the field and
-						// redraws only on code 12.
-						productList = jsonPase
+						// The list is handed to the UI thread, which replaces the field the
+						// adapter reads and redraws on code 12.
+						serverBackMsg.obj = jsonPase
 								.parseShopProductMsg(strBackMsg);
 						serverBackMsg.arg1 = 12;
 					} else if (strBackMsg.indexOf("[]") != -1) {
-						productList.clear();
 						serverBackMsg.arg1 = 13;
 					} else {
 						serverBackMsg.arg1 = 14;
@@ -1041,10 +1046,11 @@ public class ShopIndexActivity extends MyActivity implements
 		tvCall.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				popupWindowCall.dismiss();
-				// Dials only when the stored number is neither "" nor "null". ACTION_CALL places
-				// the call directly and needs the CALL_PHONE permission.
-				if (!shopMsgData.get("shopTel").toString().equals("")
-						&& !shopMsgData.get("shopTel").toString().equals("null")) {
+				// Dials only when the stored number is neither "" nor "null" (as a number not
+				// loaded yet reads). ACTION_CALL places the call directly and needs the
+				// CALL_PHONE permission.
+				if (!String.valueOf(shopMsgData.get("shopTel")).equals("")
+						&& !String.valueOf(shopMsgData.get("shopTel")).equals("null")) {
 					Intent intentService = new Intent(Intent.ACTION_CALL,
 							Uri.parse("tel:"
 									+ shopMsgData.get("shopTel")
@@ -1256,7 +1262,7 @@ public class ShopIndexActivity extends MyActivity implements
 				// 取消对话框后，停止正在工作的线程
 				if(
 						threadAddCollect!=null && threadAddCollect.isAlive()
-						&& threadAddCollect.isInterrupted()
+						&& !threadAddCollect.isInterrupted()
 						){
 					
 					threadAddCollect.interrupt();
@@ -1265,7 +1271,7 @@ public class ShopIndexActivity extends MyActivity implements
 				
 				if(
 						threadDelCollect!=null && threadDelCollect.isAlive()
-						&& threadDelCollect.isInterrupted()
+						&& !threadDelCollect.isInterrupted()
 						){
 					
 					threadDelCollect.interrupt();
@@ -1289,6 +1295,7 @@ public class ShopIndexActivity extends MyActivity implements
 		progressDialog.dismiss();
 		progressDialog.show();
 		showProgressBar = true;
+		timeCount = 0;
 		// 启动计时线程
 		new Thread(new Runnable() {
 			@Override
@@ -1297,9 +1304,7 @@ public class ShopIndexActivity extends MyActivity implements
 					while (showProgressBar) {
 						Thread.sleep(1 * 1000);
 						timeCount++;
-						// With timeOut 60 the timeout fires on the 61st one-second tick. timeCount
-						// is reset only here, so a later showing goes on from the count the last
-						// one reached.
+						// With timeOut 60 the timeout fires on the 61st one-second tick.
 						if (timeCount > timeOut) {
 							timeCount = 0;
 							showProgressBar = false;

@@ -51,6 +51,8 @@ public class ProductJobsTest {
 		assertEquals("商品价格 28 元", text(product, R.id.tvProductDetailPrice));
 		AdapterView<?> gallery = (AdapterView<?>) product.findViewById(R.id.gallery);
 		waitFor(() -> gallery.getAdapter() != null && gallery.getAdapter().getCount() == 2);
+		// with two or more images the gallery opens on the second
+		assertEquals(1, gallery.getSelectedItemPosition());
 		gallery.performItemClick(null, 1, 1);
 		ViewPager pager = (ViewPager) follow(product, MyViewPager.class).findViewById(R.id.viewPager);
 		assertEquals(2, pager.getAdapter().getCount());
