@@ -33,7 +33,7 @@ public class MyRecord {
 	        }  
 	        // The file is named after the current time to the second, so two recorders created in
 	        // the same second share one path.
-	        File mAudioFile = new File(filefolder.getAbsolutePath() + "/" + new SimpleDateFormat("yyyyMMdd_hhmmss").format(new Date(System.currentTimeMillis()))+".aac");
+	        File mAudioFile = new File(filefolder.getAbsolutePath() + "/" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date(System.currentTimeMillis()))+".aac");
 			
   
 	         mediaRecorder = new MediaRecorder();  
@@ -46,13 +46,13 @@ public class MyRecord {
 	        //设置采样率  
 	        mediaRecorder.setAudioSamplingRate(8000);  
 	        //设置比特率  
-	        mediaRecorder.setAudioEncodingBitRate(16);  
+	        mediaRecorder.setAudioEncodingBitRate(16000);  
 	        //单通道（如果要双通，改为2）  
 	        mediaRecorder.setAudioChannels(1);  
 	        //设置输出文件名  
 	        mediaRecorder.setOutputFile(mAudioFile.getAbsolutePath());
 	        
-	        // A failure here is only logged. RecordFilePath is still set to the path.
+	        // A failure here releases the recorder and is thrown on to the caller.
 	        try 
 	        {
 	            mAudioFile.createNewFile();  
@@ -61,6 +61,8 @@ public class MyRecord {
 			} catch (IOException e) {
 	            Log.e(TAG, "创建文件失败"+mAudioFile.getAbsolutePath());  
 				e.printStackTrace();
+				mediaRecorder.release();
+				throw new IllegalStateException("录音准备失败", e);
 			}  
 	        RecordFilePath =mAudioFile.getAbsolutePath();
 	}
@@ -80,9 +82,12 @@ public class MyRecord {
 		// After the first stop the recorder is null, so further calls do nothing.
 		if(mediaRecorder!=null)
 		{
-			mediaRecorder.stop();
-			mediaRecorder.release();
-			mediaRecorder=null;
+			try {
+				mediaRecorder.stop();
+			} finally {
+				mediaRecorder.release();
+				mediaRecorder=null;
+			}
 		}
 	}
 	/**

@@ -114,6 +114,7 @@ public class ChatDB {
 		// "toUser" is the null-column hack, so an empty ContentValues still inserts a row. Returns
 		// the new row id, or -1 when the insert fails.
 		long id = db.insert("chat", "toUser", values);
+		db.close();
 		return id;
 	}
 
@@ -277,6 +278,7 @@ public class ChatDB {
 		values.put("otherName", otherName);
 		values.put("user", user);
 		long id = db.insert("chatuser", "toUser", values);
+		db.close();
 		return id;
 	}
 	

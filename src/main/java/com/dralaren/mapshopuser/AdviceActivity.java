@@ -146,7 +146,7 @@ public class AdviceActivity extends MyActivity implements OnClickListener {
 		progressDialog.setOnDismissListener(new OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				if (thread.isAlive() && thread.isInterrupted()) {
+				if (thread.isAlive() && !thread.isInterrupted()) {
 					thread.interrupt();
 				}
 				Log.i(TAG, "线程已停止，线程状态：" + thread.isAlive());
@@ -158,6 +158,7 @@ public class AdviceActivity extends MyActivity implements OnClickListener {
 		progressDialog.dismiss();
 		progressDialog.show();
 
+		timeCount = 0;
 		showProgressBar = true;
 		new Thread(new Runnable() {
 			public void run() {

@@ -48,6 +48,7 @@ import com.loopj.android.http.RequestParams;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -222,9 +223,15 @@ public class ChatActivity extends MyActivity {
 					isplay=true;
 					ivMic.setVisibility(View.VISIBLE);
 					sendSoundWrap.setBackgroundResource(R.drawable.btn_record_press);
-					myRecord=new MyRecord(FileUtil.SDPath+"/MapShopUser/TransferSound/");
-					myRecord.startRecord();
-					showToast("正在录音中...");
+					try {
+						myRecord=new MyRecord(FileUtil.SDPath+"/MapShopUser/TransferSound/");
+						myRecord.startRecord();
+						showToast("正在录音中...");
+					} catch (Exception e) {
+						myRecord=null;
+						showToast("录音失败");
+						e.printStackTrace();
+					}
 					break;
 				case MotionEvent.ACTION_UP:
 					ivMic.setVisibility(View.GONE);
@@ -311,8 +318,8 @@ public class ChatActivity extends MyActivity {
 			}
 			// A new PrintStream wraps the socket stream on every send, and println ends each JSON
 			// message with the line separator. PrintStream never throws IOException from println
-			// or flush; a failed write only sets checkError(), so the catch below sees exceptions
-			// from getOutputStream and from building the message.
+			// or flush; a failed write only sets checkError(), which is turned into an exception
+			// after the flush so that the catch below reports it like the others.
 			PrintStream printStream=new PrintStream(socket.getOutputStream());
 			// msgType 0, 1 and 2 map to handler codes 3, 4 and 5. Any other value sends nothing
 			// and posts arg1 0, which the handler ignores.
@@ -343,6 +350,9 @@ public class ChatActivity extends MyActivity {
 				break;
 			}
 			printStream.flush();
+			if(printStream.checkError()){
+				throw new IOException("发送失败，连接已断开");
+			}
 			Log.i(TAG, new UserMsgUtil(getApplicationContext()).getServerUserName()+"发送："+strMsg);
 			handler.sendMessage(msgClean);
 		} catch (Exception e) {
@@ -714,7 +724,7 @@ public class ChatActivity extends MyActivity {
 					@Override
 					public void onClick(View arg0) {
 						// isplay allows one playback at a time. It becomes true again through the
-						// completion listener and when a recording starts.
+						// completion listener, when a recording starts and when the screen pauses.
 						if(isplay){
 							Log.i(TAG, "soundPath:"+chatData.get(position).get("recordStr").toString());
 							File file=new File(chatData.get(position).get("recordStr").toString());
@@ -943,6 +953,7 @@ public class ChatActivity extends MyActivity {
 	protected void onPause() {
 		super.onPause();
 		player.pause();
+		isplay=true;	//暂停后不会再有播放完成回调
 	}
 	
 	
@@ -954,7 +965,7 @@ public class ChatActivity extends MyActivity {
 		RequestParams params=new RequestParams();
 		params.put("userType", "shop");
 		params.put("username", getIntent().getStringExtra("user"));
-		asyncHttpClient.post(url, params, new JsonHttpResponseHandler(){
+		asyncHttpClient.post(ChatActivity.this, url, params, new JsonHttpResponseHandler(){
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					String responseBody, Throwable e) {

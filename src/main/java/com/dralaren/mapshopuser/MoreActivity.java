@@ -318,7 +318,7 @@ public class MoreActivity extends MyActivity implements View.OnClickListener{
 		
 		showProgressBar();
 		String url = getString(R.string.interface_url) + getString(R.string.interface_find_all_company_desy);
-		asyncHttpClient.post(url, new JsonHttpResponseHandler() {
+		asyncHttpClient.post(MoreActivity.this, url, null, new JsonHttpResponseHandler() {
 
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
@@ -419,6 +419,8 @@ public class MoreActivity extends MyActivity implements View.OnClickListener{
 		if (requestQueue != null) {
 			requestQueue.cancelAll(this);		//取消所有请求
 		}
+		asyncHttpClient.cancelRequests(this, true);
+		progressDialog.dismiss();
 	}
 
 	/**
@@ -427,7 +429,7 @@ public class MoreActivity extends MyActivity implements View.OnClickListener{
 	public void queryYourLikeApplication () {
 		
 		String url = getString(R.string.interface_url) + getString(R.string.interface_find_all_appurl);
-		asyncHttpClient.post(url, new JsonHttpResponseHandler() {
+		asyncHttpClient.post(MoreActivity.this, url, null, new JsonHttpResponseHandler() {
 
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 

@@ -25,7 +25,7 @@ public class MyService extends Service{
 	private BufferedReader br;	//读取socket的信息，整个连接只用一个，否则已缓冲的信息会丢失
 	private Player player;		//音频
 	private SocketStatusUtil settings;	//socket全局状态
-	private boolean isRunning = true;	//线程状态
+	private volatile boolean isRunning = true;	//线程状态
 	
 	private MyApplication myApplication;
 
@@ -83,7 +83,7 @@ public class MyService extends Service{
 					
 					Log.i(TAG,new UserMsgUtil(getApplicationContext()).getUserName()+"登录聊天服务器成功");
 					
-					// 接收过程中的异常只打印，不视为连接失败
+					// 接收过程中连接断开时由recive()置为连接失败并结束循环
 					try {
 						while(isRunning){ //循环
 							recive();
@@ -133,6 +133,9 @@ public class MyService extends Service{
 						String ServerMsg="";
 						ServerMsg = br.readLine();
 						Log.i(TAG, "获取聊天服务器信息:"+ServerMsg);
+						if (ServerMsg == null) {	//服务器已关闭连接
+							throw new IOException("聊天服务器已关闭连接");
+						}
 						
 						if (ServerMsg!=null && !ServerMsg.equals("")) {
 							addChatMsgToSqlite(ServerMsg);//Json解析聊天信息
@@ -141,6 +144,14 @@ public class MyService extends Service{
 							sendBroadcast(intentBroadcast);	//发送广播
 						}
 					}
+				} catch (IOException e) {
+					Log.e(TAG, "与聊天服务器的连接已断开");
+					if (isRunning) {	//onDestroy关闭连接时状态已设置
+						isRunning = false;
+						settings.setConnState(-1);
+						stopSelf();	//与连接失败时一样停止服务
+					}
+					e.printStackTrace();
 				} catch (Exception e) {
 					Log.e(TAG, "获取聊天服务器信息出错");
 					e.printStackTrace();

@@ -158,15 +158,20 @@ public class NoteActivity extends MyActivity {
 	 * @param delType 删除消息类型
 	 */
 	public void showDialogDel(String message, final int position, final int delType) {
+		final Object noteId = noteData.get(position).get("noteId");
 		delDialog = new MyDialog(NoteActivity.this, R.style.MyDialog);
 		delDialog.setYesListen(new MyDialog.OnCustomDialogBackListener(){
 			@Override
 			public void backMessage(boolean backValue) {
 				ChatDB chatDB = new ChatDB(getApplicationContext());
-				// The note's id is read before the row is removed. Both use the position captured
-				// when the dialog opened.
-				chatDB.deleteNote(noteData.get(position).get("noteId").toString());
-				noteData.remove(position);
+				// The note's id is taken when the dialog opens, since a notice arriving meanwhile
+				// reloads the list and moves the rows.
+				chatDB.deleteNote(noteId.toString());
+				for (int i = noteData.size() - 1; i >= 0; i--) {
+					if (noteData.get(i).get("noteId").equals(noteId)) {
+						noteData.remove(i);
+					}
+				}
 				noteAdapter.notifyDataSetChanged();
 				
 				delDialog.dismiss();
@@ -182,7 +187,7 @@ public class NoteActivity extends MyActivity {
 		// 显示提示框,设置回调方法与显示文本
 		delDialog.show();
 		delDialog.setYesButtonText("确定");
-		delDialog.setMsg("确定删除消息吗？");
+		delDialog.setMsg(message);
 	}
 	
 	/**

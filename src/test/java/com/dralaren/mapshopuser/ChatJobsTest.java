@@ -35,10 +35,18 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketException;
 import java.nio.file.Files;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import standin.ChatClient;
 
@@ -162,11 +170,19 @@ public class ChatJobsTest {
 		assertEquals(View.VISIBLE, hold.getVisibility());
 		File folder = new File(FileUtil.SDPath + "/MapShopUser/TransferSound/");
 		List<File> before = Arrays.asList(folder.listFiles());
-		hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		// recorded at three in the afternoon: the file is named on the 24-hour clock
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(new SimpleTimeZone((15 - ZonedDateTime.now(ZoneOffset.UTC).getHour()) * 3600000, "afternoon"));
+		try {
+			hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 		// the microphone fills the file the recorder was given
 		List<File> recorded = new ArrayList<File>(Arrays.asList(folder.listFiles()));
 		recorded.removeAll(before);
 		assertEquals(1, recorded.size());
+		assertTrue(recorded.get(0).getName(), recorded.get(0).getName().matches("\\d{8}_1[56]\\d{4}\\.aac"));
 		byte[] voice = "AAC voice data".getBytes("UTF-8");
 		Files.write(recorded.get(0).toPath(), voice);
 		hold.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 10, 10, 0));
@@ -179,6 +195,71 @@ public class ChatJobsTest {
 		sound.performClick();
 		sound.performClick();
 		assertEquals("正在播放...", ShadowToast.getTextOfLatestToast());
+
+		// leaving the screen while it plays and coming back: a tap plays the note again
+		chat.onPause();
+		chat.onResume();
+		ShadowToast.reset();
+		sound.performClick();
+		assertEquals(0, ShadowToast.shownToastCount());
+	}
+
+	@Test
+	public void voiceNoteWithNoFileToRecordIntoIsNotSent() throws Exception {
+		AppTestSupport.servers();
+		ChatActivity chat = openChat("天河便民超市");
+		chat.findViewById(R.id.ivBtnSound).performClick();
+		View hold = chat.findViewById(R.id.sendSoundWrap);
+		// the sound folder can't be written: a file stands in its place
+		File folder = new File(FileUtil.SDPath + "/MapShopUser/TransferSound");
+		File kept = new File(FileUtil.SDPath + "/MapShopUser/TransferSound.kept");
+		assertTrue(folder.renameTo(kept));
+		try {
+			assertTrue(folder.createNewFile());
+			hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+			assertEquals("录音失败", ShadowToast.getTextOfLatestToast());
+			hold.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 10, 10, 0));
+			AppTestSupport.settle(300);
+			assertEquals(0, rows(chat));
+		} finally {
+			folder.delete();
+			kept.renameTo(folder);
+		}
+	}
+
+	@Test
+	public void serverClosingTheConnectionIsReported() throws Exception {
+		MenuActivity menu = login();
+		service = runStartedService(menu);
+		waitFor(() -> new SocketStatusUtil(menu).getConnState() == 1);
+		// the same user logging in elsewhere: the server closes this connection
+		shop = ChatClient.login("user@example.com");
+		waitFor(() -> new SocketStatusUtil(menu).getConnState() == -1);
+	}
+
+	@Test
+	public void messageOnADroppedConnectionIsNotShownAsSent() throws Exception {
+		ShopDetailActivity shopPage = openShop("岭南茶餐厅");
+		// a connection the other end has dropped, while the socket here is still open
+		InetAddress here = InetAddress.getLoopbackAddress();
+		try (ServerSocket server = new ServerSocket(0, 1, here); Socket dropped = new Socket(here, server.getLocalPort())) {
+			Socket end = server.accept();
+			end.setSoLinger(true, 0);
+			end.close();
+			try {
+				dropped.getInputStream().read();
+			} catch (SocketException reset) {
+				// the reset has come
+			}
+			((MyApplication) shopPage.getApplication()).setSocket(dropped);
+			shopPage.findViewById(R.id.chatBtn).performClick();
+			ChatActivity chat = follow(shopPage, ChatActivity.class);
+			((EditText) chat.findViewById(R.id.etSendMsg)).setText("请问今天营业吗？");
+			chat.findViewById(R.id.bSend).performClick();
+			assertEquals("与服务器断开连接，请重新登录", ShadowToast.getTextOfLatestToast());
+			AppTestSupport.settle(300);
+			assertEquals(0, rows(chat));
+		}
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import com.dralaren.util.FileUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -76,6 +78,19 @@ public class MoreJobsTest {
 		waitFor(() -> more.getString(R.string.msg_server_error).equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(apk.length() > 0);
 		assertNull(shadowOf(menu).getNextStartedActivity());
+	}
+
+	@Test
+	public void leavingDuringTheUpdateClosesItsProgressDialog() {
+		Activity more = more();
+		more.findViewById(R.id.tvUpdate).performClick();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress.isShowing());
+		menu.getLocalActivityManager().dispatchDestroy(true);
+		assertFalse(progress.isShowing());
+		// the download still runs to its end; its package is not left behind
+		waitFor(() -> more.getString(R.string.msg_server_error).equals(ShadowToast.getTextOfLatestToast()));
+		new File(FileUtil.SDPath + "/MapShopUser/MapShopUser.apk").delete();
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static com.dralaren.mapshopuser.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -61,5 +62,34 @@ public class NoteJobsTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_ok).performClick();
 		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, list.getCount());
+	}
+
+	@Test
+	public void noticeArrivingWhileAskingToDeleteDoesNotChangeWhichIsDeleted() throws Exception {
+		MenuActivity menu = login();
+		MyService service = runStartedService(menu);
+		waitFor(() -> new SocketStatusUtil(menu).getConnState() == 1);
+		try (ChatClient shop = ChatClient.login("shop6")) {
+			shop.notice("user@example.com", "会员日满百减二十");
+			TextView unread = (TextView) menu.findViewById(R.id.tvNewMsg);
+			waitFor(() -> unread.getVisibility() == View.VISIBLE);
+			menu.findViewById(R.id.ivBtnMsg).performClick();
+			menu.getLocalActivityManager().getCurrentActivity().findViewById(R.id.tvNote).performClick();
+			NoteActivity notes = follow(menu, NoteActivity.class);
+			ListView list = (ListView) notes.findViewById(R.id.lvNote);
+			assertEquals(1, list.getCount());
+
+			notes.findViewById(R.id.ivBtnFinish).performClick();
+			list.performItemClick(null, 0, 0);
+			Dialog ask = ShadowDialog.getLatestDialog();
+			assertEquals("确定删除通知吗？", ((TextView) ask.findViewById(R.id.tvMsg)).getText().toString());
+			shop.notice("user@example.com", "新到一批时令水果");
+			waitFor(() -> list.getCount() == 2);
+			ask.findViewById(R.id.dialog_button_ok).performClick();
+			assertEquals(1, list.getCount());
+			assertEquals("新到一批时令水果", ((TextView) row(list, 0).findViewById(R.id.tvNoteContent)).getText().toString());
+		} finally {
+			service.onDestroy();
+		}
 	}
 }
