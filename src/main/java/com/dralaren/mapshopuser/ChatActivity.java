@@ -293,11 +293,12 @@ public class ChatActivity extends MyActivity {
 	
 	@Override
 	public void getMessage(String serverMsg) {
-		// The posted message carries only arg1. The JSON is read back from this field when the
-		// handler runs, so a second call before then replaces what gets parsed.
+		// The posted message carries the JSON itself, so a second call before the handler runs
+		// does not replace what gets parsed.
 		this.serverMsg=serverMsg;
 		Message msg=new Message();
 		msg.arg1=1;
+		msg.obj=serverMsg;
 		handler.sendMessage(msg);
 	}
 	
@@ -394,7 +395,7 @@ public class ChatActivity extends MyActivity {
 			switch (msg.arg1) {
 			case 1:		//服务器返回信息
 				JsonParse parse=new JsonParse();
-				HashMap<String, Object> mapServer=parse.parseChatBackMsg(serverMsg);
+				HashMap<String, Object> mapServer=parse.parseChatBackMsg((String)msg.obj);
 				// Only messages from this screen's partner are marked read; the list is refreshed
 				// for any sender.
 				if(getIntent().getStringExtra("user").equals(mapServer.get("fromUser").toString())){	//如果发送消息的是当前目标，就不进行未读消息通知

@@ -847,25 +847,25 @@ public class ProductDetailActivity extends MyActivity {
 		// back on it.
 		new Thread(new Runnable() {
 			public void run() {
-		try {
-			// 1.获取socket对象
-			MyApplication myApplication = (MyApplication) getApplicationContext();
-			Socket socket = myApplication.getSocket();
+				try {
+					// 1.获取socket对象
+					MyApplication myApplication = (MyApplication) getApplicationContext();
+					Socket socket = myApplication.getSocket();
 
-			// 2.获取Socket的输出流，发送给服务器
-			PrintWriter pw = new PrintWriter(socket.getOutputStream());
-			pw.println(jsonObjReview.toString());
-			pw.flush();
+					// 2.获取Socket的输出流，发送给服务器
+					PrintWriter pw = new PrintWriter(socket.getOutputStream());
+					pw.println(jsonObjReview.toString());
+					pw.flush();
 
-		} catch (Exception e) {
-			runOnUiThread(new Runnable() {
-				public void run() {
-					showToast("与服务器断开，请重新登录");
+				} catch (Exception e) {
+					runOnUiThread(new Runnable() {
+						public void run() {
+							showToast("与服务器断开，请重新登录");
+						}
+					});
+					Log.e(TAG, "socket评论异常,与服务器断开，请重新登录");
+					e.printStackTrace();
 				}
-			});
-			Log.e(TAG, "socket评论异常,与服务器断开，请重新登录");
-			e.printStackTrace();
-		}
 			}
 		}).start();
 	}

@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.dralaren.db.ChatDB;
 import com.dralaren.util.FileUtil;
 import com.dralaren.util.SocketStatusUtil;
 
@@ -232,7 +233,14 @@ public class ChatJobsTest {
 		MenuActivity menu = login();
 		service = runStartedService(menu);
 		waitFor(() -> new SocketStatusUtil(menu).getConnState() == 1);
-		// the same user logging in elsewhere: the server closes this connection
+		// once the server has this login, the same user logging in elsewhere closes it
+		waitFor(() -> {
+			try (java.io.InputStream in = new java.net.URL("http://127.0.0.1:8090/check_is_online?username=user@example.com").openStream()) {
+				return new String(in.readAllBytes(), "UTF-8").contains("true");
+			} catch (java.io.IOException e) {
+				throw new AssertionError(e);
+			}
+		});
 		shop = ChatClient.login("user@example.com");
 		waitFor(() -> new SocketStatusUtil(menu).getConnState() == -1);
 	}
@@ -259,6 +267,27 @@ public class ChatJobsTest {
 			assertEquals("与服务器断开连接，请重新登录", ShadowToast.getTextOfLatestToast());
 			AppTestSupport.settle(300);
 			assertEquals(0, rows(chat));
+		}
+	}
+
+	/** Two messages that wait for the screen together, from its shop and from another: its shop's is marked read. */
+	@Test
+	public void messagesArrivingTogetherAreEachHandled() throws Exception {
+		AppTestSupport.servers();
+		shop = ChatClient.login("shop1");
+		ChatActivity chat = openChat("岭南茶餐厅");
+		ChatDB db = new ChatDB(chat);
+		try (ChatClient other = ChatClient.login("shop4")) {
+			shop.message("user@example.com", "新菜上市", "岭南茶餐厅", "");
+			other.message("user@example.com", "您的衣服已经洗好了", "越秀洁净洗衣", "");
+			// both stored by the service before the screen's looper runs
+			for (long end = System.currentTimeMillis() + 10000; (db.queryFromUserUnReadCount("shop1") == 0
+					|| db.queryFromUserUnReadCount("shop4") == 0) && System.currentTimeMillis() < end;) {
+				Thread.sleep(20);
+			}
+			waitFor(() -> rows(chat) == 1);
+			assertEquals(0, db.queryFromUserUnReadCount("shop1"));
+			assertEquals(1, db.queryFromUserUnReadCount("shop4"));
 		}
 	}
 
