@@ -140,11 +140,7 @@ public class SearchJobsTest {
 	/** Sets an own shop's opening hours on the stand-in server; gives the hours it had. */
 	private static String serverShopHours(String name, String hours) {
 		try {
-			Class<?> server = ClassLoader.getSystemClassLoader().loadClass("standin.StandInServer");
-			java.lang.reflect.Field running = server.getDeclaredField("running"), store = server.getDeclaredField("store");
-			running.setAccessible(true);
-			store.setAccessible(true);
-			Object db = store.get(running.get(null));
+			Object db = ShopJobsTest.serverStore();
 			java.lang.reflect.Field shops = db.getClass().getDeclaredField("shops");
 			shops.setAccessible(true);
 			synchronized (db) {

@@ -145,14 +145,19 @@ public class ShopJobsTest {
 		waitFor(() -> ShadowToast.showedToast(text));
 	}
 
+	/** The running stand-in server's Store (it lives in the system class loader, outside Robolectric's). */
+	static Object serverStore() throws ReflectiveOperationException {
+		Class<?> server = ClassLoader.getSystemClassLoader().loadClass("standin.StandInServer");
+		java.lang.reflect.Field running = server.getDeclaredField("running"), store = server.getDeclaredField("store");
+		running.setAccessible(true);
+		store.setAccessible(true);
+		return store.get(running.get(null));
+	}
+
 	/** A list the stand-in server keeps (Store), as JSON text. */
 	static String serverKept(String list) {
 		try {
-			Class<?> server = ClassLoader.getSystemClassLoader().loadClass("standin.StandInServer");
-			java.lang.reflect.Field running = server.getDeclaredField("running"), store = server.getDeclaredField("store");
-			running.setAccessible(true);
-			store.setAccessible(true);
-			Object db = store.get(running.get(null));
+			Object db = serverStore();
 			java.lang.reflect.Field kept = db.getClass().getDeclaredField(list);
 			kept.setAccessible(true);
 			synchronized (db) {
