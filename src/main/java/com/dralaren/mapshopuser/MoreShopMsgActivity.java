@@ -272,7 +272,7 @@ public class MoreShopMsgActivity extends MyActivity implements View.OnClickListe
 	 */
 	private void createPopupWindowCall() {
 		//加载PopupWindow需要布局文件popupwindow_call.xml
-		View viewCall = (View) this.getLayoutInflater().inflate(R.layout.popupwindow_call, null, false);
+		View viewCall = this.getLayoutInflater().inflate(R.layout.popupwindow_call, null, false);
 		//将布局文件交给PopupWindow（分别设置宽和高）
 		popupWindowCall = new PopupWindow(viewCall, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, true);
 		//设置可处理外部点击事件
@@ -315,7 +315,7 @@ public class MoreShopMsgActivity extends MyActivity implements View.OnClickListe
 	 */
 	private void createPopupWindowGoThis() {
 		//加载PopupWindow需要布局文件popupwindow_go_this.xml
-		View viewGoThis = (View) this.getLayoutInflater().inflate(R.layout.popupwindow_go_this, null, false);
+		View viewGoThis = this.getLayoutInflater().inflate(R.layout.popupwindow_go_this, null, false);
 		//将布局文件交给PopupWindow（分别设置宽和高）
 		popupWindowGoThis = new PopupWindow(viewGoThis, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, true);
 		//设置可处理外部点击事件
