@@ -750,7 +750,7 @@ public class ShopIndexActivity extends MyActivity implements
 		protected Bitmap doInBackground(String... params) {
 			Bitmap bitmap = null;
 			try {
-				String url = (String) params[0];
+				String url = params[0];
 				boolean isExists = Files.compare(url);
 				if (isExists == false) {
 					Net net = new Net();
