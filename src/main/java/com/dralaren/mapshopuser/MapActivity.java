@@ -514,7 +514,7 @@ public class MapActivity extends MyActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// 4 is KeyEvent.KEYCODE_BACK. The handling matches the on-screen back button.
-		if (keyCode == 4) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			switch (backView) {
 			case 0:
 				finish();
