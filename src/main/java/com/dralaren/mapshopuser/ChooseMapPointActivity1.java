@@ -133,7 +133,7 @@ public class ChooseMapPointActivity1 extends MyActivity {
 		@Override
 		public void onGetAddrResult(MKAddrInfo res, int error) {
 			// 1：反地理编码，坐标->地址
-			if (error != 0 || res == null || res.type != 1) {
+			if (error != 0 || res == null || res.type != MKAddrInfo.MK_REVERSEGEOCODE) {
 				Log.e(TAG, "反地理编码失败，错误号：" + error);
 				tvAddress.setText(R.string.choose_point_no_address);
 				return;

@@ -247,7 +247,7 @@ public class CustomLinesActivity extends MyActivity {
 				} else {
 					// type 0 is an address-to-coordinates result. type 1 is
 					// coordinates-to-address.
-					if (res.type == 0) {
+					if (res.type == MKAddrInfo.MK_GEOCODE) {
 						// 地址->经纬度
 						String strInfo = String.format("纬度：%f 经度：%f",
 								res.geoPt.getLatitudeE6() / 1e6,
@@ -304,7 +304,7 @@ public class CustomLinesActivity extends MyActivity {
 							}
 						}
 					}
-					if (res.type == 1) {
+					if (res.type == MKAddrInfo.MK_REVERSEGEOCODE) {
 						// 经纬度->地址
 						String strInfo = res.strAddr;
 						

@@ -440,7 +440,7 @@ public class IndentActivity extends MyActivity {
 				else
 				{
 					//0：地理编码
-					if (res.type == 0)
+					if (res.type == MKAddrInfo.MK_GEOCODE)
 					{
 						//地理编码:通过地址检索坐标点
 						final String strInfo = String.format("纬度：%f 经度：%f", 
@@ -451,7 +451,7 @@ public class IndentActivity extends MyActivity {
 								res.geoPt.getLongitudeE6()/1e6 + "");
 					}
 					//1：反地理编码
-					if (res.type == 1)
+					if (res.type == MKAddrInfo.MK_REVERSEGEOCODE)
 					{
 						//反地理编码：通过坐标点检索详细地址及周边poi
 						String strInfo = res.strAddr;

@@ -1118,7 +1118,7 @@ public class SearchActivity extends MyActivity {
 					return;
 				}
 				//地址编码:通过地址检索坐标点
-				if(res.type==0){
+				if(res.type==MKAddrInfo.MK_GEOCODE){
 					// geoPt is in microdegrees: 23120049 becomes 23.120049.
 					String strInfo=String.format("纬度：%f 经度：%f", res.geoPt.getLatitudeE6()/1e6, res.geoPt.getLongitudeE6()/1e6);		
 					SharedPreferenceUtil setting=new SharedPreferenceUtil(getApplicationContext());
@@ -1146,7 +1146,7 @@ public class SearchActivity extends MyActivity {
 				}
 				
 				//反向地址解析：对地址信息的描述
-				if(res.type==1){
+				if(res.type==MKAddrInfo.MK_REVERSEGEOCODE){
 					String strInfo=res.strAddr;
 				}
 			}
