@@ -399,7 +399,7 @@ public class CustomLinesActivity extends MyActivity {
 		option.setAddrType("all");
 		// Requests a new fix every 3000 ms until the listener stops the client.
 		option.setScanSpan(3000);
-		option.setPriority(1);
+		option.setPriority(LocationClientOption.GpsFirst);
 		option.setPoiNumber(10);
 		option.disableCache(true);
 		mLocClient.setLocOption(option);

@@ -397,7 +397,7 @@ public class MapActivity extends MyActivity {
 
 		// Asks for a new fix every 3000 ms until onReceiveLocation stops the client.
 		option.setScanSpan(3000);
-		option.setPriority(1); // 设置定位模式
+		option.setPriority(LocationClientOption.GpsFirst); // 设置定位模式
 		option.setPoiNumber(10);
 		option.disableCache(true);
 		mLocClient.setLocOption(option);
