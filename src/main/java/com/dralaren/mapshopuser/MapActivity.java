@@ -397,7 +397,7 @@ public class MapActivity extends MyActivity {
 
 		// Asks for a new fix every 3000 ms until onReceiveLocation stops the client.
 		option.setScanSpan(3000);
-		option.setPriority(1); // 设置定位模式
+		option.setPriority(LocationClientOption.GpsFirst); // 设置定位模式
 		option.setPoiNumber(10);
 		option.disableCache(true);
 		mLocClient.setLocOption(option);
@@ -514,7 +514,7 @@ public class MapActivity extends MyActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// 4 is KeyEvent.KEYCODE_BACK. The handling matches the on-screen back button.
-		if (keyCode == 4) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			switch (backView) {
 			case 0:
 				finish();
