@@ -299,7 +299,7 @@ public class IndexInnerDetailViewActivity extends MyActivity {
 				// height of 1000 with rows of 200 gives (1000 - 800) / 5 = 40 px. The result is
 				// negative when the rows are taller than the scroll view. All four rows share one
 				// LayoutParams object.
-				int marginTop = (int) (scrollView.getHeight() - lineLayoutOne.getHeight() * 4) / 5;
+				int marginTop = (scrollView.getHeight() - lineLayoutOne.getHeight() * 4) / 5;
 				LayoutParams linearLayoutOneParam = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 				linearLayoutOneParam.topMargin = marginTop;
 				lineLayoutOne.setLayoutParams(linearLayoutOneParam);
