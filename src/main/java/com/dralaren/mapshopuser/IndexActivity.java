@@ -243,7 +243,7 @@ public class IndexActivity extends MyActivity {
 	        		if(repeatHit){
 	        			//关闭二级分类
 	        			repeatHit=false;
-	        			((HashMap<String, Object>)(gridViewData.get(lastChoose)))
+	        			gridViewData.get(lastChoose)
 	    				.put("imageItem", btnImage[lastChoose]);
 	        			//关闭PopupWindow
 	        			showPopupwindowDetailType = false;
@@ -251,7 +251,7 @@ public class IndexActivity extends MyActivity {
 	        		}else{
 	        			//显示二级分类
 	        			repeatHit=true;
-	        			((HashMap<String, Object>)(gridViewData.get(lastChoose)))
+	        			gridViewData.get(lastChoose)
 	    				.put("imageItem", btnImage_down[lastChoose]);
 	        			//显示PopupWindow
 	        			showPopupwindowDetailType = true;
@@ -269,13 +269,13 @@ public class IndexActivity extends MyActivity {
         			//之前已有选中的GridView
         			if(lastChoose!=-1){
         				//变更上一次选中的GridView
-        				((HashMap<String, Object>)(gridViewData.get(lastChoose)))
+        				gridViewData.get(lastChoose)
         				.put("imageItem", btnImage[lastChoose]);
         			}
         			//变更当前选中的GridView
         			showPopupwindowDetailType = true;
 	                detailTypeLayout.setVisibility(View.VISIBLE);
-        				((HashMap<String, Object>)(gridViewData.get(position)))
+        				gridViewData.get(position)
         				.put("imageItem", btnImage_down[position]);
 				}
 				//记录当前选中的GridView
