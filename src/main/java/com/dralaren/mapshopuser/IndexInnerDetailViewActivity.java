@@ -1179,7 +1179,7 @@ public class IndexInnerDetailViewActivity extends MyActivity {
 		option.setAddrType("all");
 		// A fix is requested every 3000 ms until the client is stopped.
 		option.setScanSpan(3000);
-		option.setPriority(1);
+		option.setPriority(LocationClientOption.GpsFirst);
 		option.setPoiNumber(10);
 		option.disableCache(true);
 		mLocClient.setLocOption(option);
