@@ -428,13 +428,13 @@ public class ReviewReplayProductActivity extends MyActivity {
 									"userTime")); // 时间
 							reviewRelpayData.add(item);
 							//解析服务器返回JSON字符串
-							ArrayList<HashMap<String, Object>> tempPhoneData = new ArrayList<HashMap<String, Object>>();
+							ArrayList<HashMap<String, Object>> tempReplayData = new ArrayList<HashMap<String, Object>>();
 							JsonParse jsonParse = new JsonParse(
 									getApplicationContext());
-							tempPhoneData = jsonParse
+							tempReplayData = jsonParse
 									.parseQueryProductReviewAndReplay(responseBody);
 							//刷新点评和回复内容列表
-							reviewRelpayData.addAll(tempPhoneData);
+							reviewRelpayData.addAll(tempReplayData);
 							reviewReplayAdapter.notifyDataSetChanged();
 							lvReviewReplay.setSelection(reviewRelpayData.size());
 							
