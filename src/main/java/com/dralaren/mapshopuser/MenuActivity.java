@@ -45,7 +45,7 @@ public class MenuActivity extends ActivityGroup implements View.OnClickListener 
 		ivBtnMsg.setOnClickListener(this);
 		ivBtnMore.setOnClickListener(this);
 		IntentFilter filter = new IntentFilter("com.dralaren.broadcast");
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(newMsgReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(newMsgReceiver, filter);
