@@ -196,8 +196,8 @@ public class PlayerSD
 	/** 
 	 * 设置播放位置 
 	 */  
-	public void setSeekTo(int paramInt)  
+	public void setSeekTo(int msec)  
 	{  
-	     mediaPlayer.seekTo(paramInt);    
+	     mediaPlayer.seekTo(msec);    
 	}
 }
