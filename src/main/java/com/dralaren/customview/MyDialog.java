@@ -39,9 +39,9 @@ public class MyDialog extends Dialog implements View.OnClickListener {
 	/**
 	 * The int argument is passed to Dialog as the theme.
 	 */
-	public MyDialog(Context context, int dialogOnSMSOrderBack,
+	public MyDialog(Context context, int theme,
 			OnCustomDialogBackListener OnCustomDialogBackListenerBackYes) {
-		super(context, dialogOnSMSOrderBack);
+		super(context, theme);
 		this.context = context;
 		backYes = OnCustomDialogBackListenerBackYes;
 	}
