@@ -513,7 +513,7 @@ public class MapActivity extends MyActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// 4 is KeyEvent.KEYCODE_BACK. The handling matches the on-screen back button.
+		// The handling matches the on-screen back button.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			switch (backView) {
 			case 0:
